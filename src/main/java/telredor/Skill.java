@@ -1,0 +1,364 @@
+package telredor;
+
+import java.util.Hashtable;
+
+import javax.microedition.lcdui.Graphics;
+
+import quickgame.client.Sprite;
+import quickgame.client.util.StringTable;
+
+public final class Skill
+{
+	String name;
+	String description;
+	byte skillId;	//技能编号
+
+// 技能类型：2为医疗术，其余为攻击类；为0时效果随人物方向偏移
+	byte kind;
+	byte[] offsetsX;
+	byte[] offsetsY;
+	byte range;		//远程移动半径
+	byte spCost;		//sp消耗
+	short bonus;		//攻击加成/医疗加成
+	Sprite sprite;
+	byte hasSprite;
+	byte cooldown;
+	byte duration;
+	byte maxTargets;
+	short prerequisite; //大于0时存在编号为skillId-1的关联技能
+
+static Hashtable skills;
+private long lastUpdate;
+
+static Hashtable sprites;
+
+Skill(byte skillId, StringTable st)
+{
+	this.skillId = skillId;
+	String[] stg = st.getStrings(new StringBuffer().append("sk").append(skillId).toString());
+	this.name = stg[0];
+	this.description = stg[1];
+	this.kind = Byte.parseByte(stg[2]);
+	byte greenOrRed = Byte.parseByte(stg[3]);
+	byte targetCount = Byte.parseByte(stg[4]);
+	String xOffsets = stg[5];
+	String yOffsets = stg[6];
+	this.offsetsX = new byte[targetCount];
+	this.offsetsY = new byte[targetCount];
+	if(targetCount == 1)
+	{
+		offsetsX[0] = Byte.parseByte(xOffsets);
+		offsetsY[0] = Byte.parseByte(yOffsets);
+	}
+	else
+	{
+		int a;
+		int b;
+		int p = 0;
+		for(p = 0; p < targetCount - 1; p++)
+		{
+			a = xOffsets.indexOf(',');
+			b = yOffsets.indexOf(',');
+			offsetsX[p] = Byte.parseByte(xOffsets.substring(0, a));
+			offsetsY[p] = Byte.parseByte(yOffsets.substring(0, b));
+			xOffsets = xOffsets.substring(a + 1);
+			yOffsets = yOffsets.substring(b + 1);
+		}
+		offsetsX[p] = Byte.parseByte(xOffsets);
+		offsetsY[p] = Byte.parseByte(yOffsets);
+	}
+	this.range = Byte.parseByte(stg[7]);
+	this.spCost = Byte.parseByte(stg[8]);
+	this.bonus = Short.parseShort(stg[9]);
+	this.hasSprite = Byte.parseByte(stg[10]);
+	this.cooldown = Byte.parseByte(stg[11]);
+	this.duration = Byte.parseByte(stg[12]);
+	this.maxTargets = Byte.parseByte(stg[13]);
+	this.prerequisite = Short.parseShort(stg[14]);
+	stg = null;
+}
+
+final int countTargets(byte ax, byte ay, byte pd)
+{
+	byte[][] al = computeTargets(ax, ay ,pd);
+	int n =0;
+	for(int i = 0; i < al.length; i++)
+	{
+		if(al[i][0] == -1 || al[i][1] == -1) continue;
+		Character c = Character.getAt(al[i][0], al[i][1]);
+		if(c != null)
+		{
+			if(c.kind == 0) n++;
+		}
+	}
+
+	return n;
+}
+
+/**
+ * 从源坐标计算目标坐标，物理攻击类技能按人物方向pd调整偏移，越界的坐标记为-1
+ */
+final byte[][] computeTargets(byte ax, byte ay, byte pd)
+{
+	int c = offsetsX.length;
+	Character[] targets = null;
+	byte[] tempX = offsetsX;
+	byte[] tempY = offsetsY;
+	byte tx, ty;
+	int dx = 1;
+	int dy = 1;
+
+	byte[][] al = new byte[c][2];
+
+	if(this.kind == 0)
+	{
+		if(pd == 3) //up
+		{
+			tempX = offsetsY;
+			tempY = offsetsX;
+			dy = -1;
+		}
+		else if(pd == 2) // down
+		{
+			tempX = offsetsY;
+			tempY = offsetsX;
+		}
+		else if(pd == 1)
+		{
+			dx = -1;
+		}
+	}
+
+	for(int i = 0; i < c; i++)
+	{
+	//人物坐标加上偏移量得到目标坐标
+		tx = (byte)(ax + (tempX[i] * dx));
+		ty = (byte)(ay + (tempY[i] * dy));
+		if(tx < 0 || tx >= Character.mapWidth
+			|| ty < 0 || ty >= Character.mapHeight)
+		{
+			al[i][0] = al[i][1] = -1;
+			continue;
+		}
+		al[i][0] = tx;
+		al[i][1] = ty;
+	}
+	return al;
+}
+
+
+	final void update()
+	{
+		long ccl = System.currentTimeMillis();
+		if(lastUpdate == 0) lastUpdate = ccl;
+		if(ccl - lastUpdate >= 150)
+		{
+			lastUpdate = ccl;
+			this.sprite.advanceFrame();
+		}
+	}
+
+	final void loadSprite(int colour)
+	{
+		if(sprites == null) sprites = new Hashtable();
+		// -35和-50使用下一个编号的资源
+		int sn = skillId;
+				if(sn == -35) sn++;
+				else if(sn == -50) sn++;
+		String n = new StringBuffer().append("eff").append(sn).toString();
+		if(this.hasSprite == 1)
+		{
+			Sprite.loadSprite(n, sprites, false);
+			if(kind == 0) n = new StringBuffer(n).append("-").append(colour).toString();
+			this.sprite = (Sprite)sprites.get(n);
+		}
+		System.out.println(new StringBuffer().append("get sprite: ").append(n).append(sprite != null?" ok!":" false!").toString());
+		sprites.clear();
+	}
+
+	final void clearSprite()
+	{
+		this.sprite = null;
+	}
+
+	final String describe()
+	{
+		String s = null;
+		if(this.kind == 2)
+		{
+			s = new StringBuffer().append(this.description).append("\n医疗能力:").append(this.bonus).append("\n远程医疗移动半径:").append(this.range).toString();
+			s = new StringBuffer().append(s).append("\nSP消耗:").append(this.spCost).toString();
+			if(this.prerequisite > 0)
+			{
+				Skill nk = getSkill((byte)(skillId - 1));
+				s = new StringBuffer().append(s).append("\n下一等级\n医疗加成:").append(nk.bonus).toString();
+				s = new StringBuffer().append(s).append("\n远程医疗移动半径:").append(nk.range).toString();
+			}
+		}
+		else
+		{
+			s = new StringBuffer().append(this.description).append("\n攻击加成:").append(this.bonus).append("\n远程攻击移动半径:").append(this.range).toString();
+			s = new StringBuffer().append(s).append("\nSP消耗:").append(this.spCost).toString();
+			if(this.prerequisite > 0)
+			{
+				Skill nk = getSkill((byte)(skillId - 1));
+				s = new StringBuffer().append(s).append("\n下一等级\n攻击加成:").append(nk.bonus).toString();
+				s = new StringBuffer().append(s).append("\n远程攻击移动半径:").append(nk.range).toString();
+			}
+		}
+		return s;
+	}
+
+	/**
+	 *
+	 * @param x int  技能作用起点x
+	 * @param y int	技能作用起点y
+	 * @param pd int  技能效果图精灵所在对象的方向，根据不同的技能类型，决定偏移量
+	 */
+	final void drawSprite(int x, int y, int pd, Graphics g)
+	{
+		if(kind == 0)	//如果是物理攻击类的
+		{
+			if(pd == 3) //up
+			{
+				y -= 24;
+			}
+			else if(pd == 2) // down
+			{
+				y += 24;
+			}
+			else if(pd == 1)
+			{
+				x -= 16;
+			}
+			else
+			{
+				x += 16;
+			}
+		}
+		this.sprite.draw(x, y, g);
+	}
+
+	/**
+	 * 画目标效果图
+	 * @param targets Character[]
+	 * @param targetCount int
+	 * @param cameraX int
+	 * @param cameraY int
+	 * @param g Graphics
+	 */
+	final void drawEffects(Character[] targets, int targetCount, int cameraX, int cameraY, Graphics g)
+	{
+		int cx, cy;
+		int dx = 0, dy = 0;
+		for(int i = 0; i < targetCount; i++)
+		{
+			cx = targets[i].currentAnim.pixelX - cameraX;
+			cy = targets[i].currentAnim.pixelY - cameraY;
+			cx += 8;
+			cy += 8;
+			this.sprite.draw(cx, cy, g);
+		}
+	}
+
+	static final void clearAll()
+	{
+		if(skills != null)
+		{
+			skills.clear();
+			skills = null;
+		}
+	}
+
+	static final StringTable openSkillFile()
+	{
+		try {
+			return new StringTable("/dh_res/skills.s");
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+		return null;
+	}
+
+	static final void loadSkillsFor(Character c, StringTable st)
+	{
+		byte[] a = c.items;
+		for(int i = 0; i < a.length; i++)
+		{
+			if(a[i] != 0) loadSkill(a[i], st);
+		}
+
+
+	}
+
+	static final void loadSkill(byte skillId, StringTable st)
+	{
+		try
+		{
+			if(skills == null) skills = new Hashtable();
+			Byte key = new Byte(skillId);
+			if(!skills.containsKey(key))
+			{
+				Skill s = new Skill(skillId, st);
+				skills.put(key, s);
+				s = null;
+			}
+			else
+			{
+				System.out.println(new StringBuffer().append("skill ").append(skillId).append(" is in memory,not to load!").toString());
+			}
+		}
+		catch(Exception ex)
+		{
+			ex.printStackTrace();
+		}
+	}
+
+	static final void loadUnitSkillChains(Character c, StringTable st)
+	{
+		byte[] a = c.items;
+		for(int i = 0; i < a.length; i++)
+		{
+			if(a[i] != 0)
+			{
+				loadSkillChain(a[i], st);
+			}
+		}
+	}
+
+	static final void loadSkillChain(byte skillId, StringTable st)
+	{
+		try
+		{
+			if(skills == null) skills = new Hashtable();
+			Byte key = new Byte(skillId);
+			if(!skills.containsKey(key))
+			{
+				Skill s = new Skill(skillId, st);
+				skills.put(key, s);
+				if(s.prerequisite > 0) loadSkillChain((byte)(skillId - 1), st);
+				s = null;
+			}
+			else
+			{
+				System.out.println(new StringBuffer().append("skill ").append(skillId).append(" is in memory,not to load!").toString());
+			}
+		}
+		catch(Exception ex)
+		{
+			ex.printStackTrace();
+		}
+	}
+
+	static final Skill getSkill(byte skillId)
+	{
+		if(skillId == 0) return null;
+		return (Skill)skills.get(new Byte(skillId));
+	}
+
+	static final String getName(byte type_skill)
+	{
+		Skill i = (Skill)skills.get(new Byte(type_skill));
+		return i.name;
+	}
+}
