@@ -47,8 +47,8 @@ public class ExtendTorpedoMidlet extends GameMIDlet {
                     originCanvas = (Display.getDisplay(this)).getCurrent();
                 }
             }
-            //切回原始画布
-            Display.getDisplay(this).setCurrent(originCanvas);
+            //切回原始画布 (setting the current screen again would hide it on this host)
+            if (Display.getDisplay(this).getCurrent() != originCanvas) Display.getDisplay(this).setCurrent(originCanvas);
             if (!originCanvas.isShown()) {
                 super.startApp();
             }

@@ -529,7 +529,7 @@ public abstract class Character {
 				// tile holds only non-matching characters.
 				Stage.endTurn((byte) 1);
 			}
-			game.gameClient.refresh();
+			game.gameClient.flushGraphics();
 		}
 	}
 

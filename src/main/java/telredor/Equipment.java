@@ -15,15 +15,15 @@ public final class Equipment extends Role {
     this.maxHp = this.hp;
     this.maxMp = this.mp;
     this.level = Byte.parseByte(args[11]);
-    this.attack = Short.parseShort(args[12]);
+    this.attackPower = Short.parseShort(args[12]);
     this.defense = Short.parseShort(args[13]);
-    this.magic = Short.parseShort(args[14]);
-    this.agility = Short.parseShort(args[15]);
+    this.accuracy = Short.parseShort(args[14]);
+    this.evasion = Short.parseShort(args[15]);
     this.skills = new byte[3];
     this.skills[0] = Byte.parseByte(args[16]);
     this.skills[1] = Byte.parseByte(args[17]);
     this.skills[2] = Byte.parseByte(args[18]);
-    this.exp = Short.parseShort(args[19]);
+    this.extraStat = Short.parseShort(args[19]);
     this.nameColor = 16776960;
   }
   

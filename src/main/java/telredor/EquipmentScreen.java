@@ -3,29 +3,29 @@ package telredor;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-import quickgame.client.GameCanvas;
-import quickgame.client.gui.Menu;
-import quickgame.client.gui.MessageBox;
-import quickgame.client.gui.Panel;
+import quickgame.client.GameScreen;
+import quickgame.client.gui.PagedDialog;
+import quickgame.client.gui.SelectList;
+import quickgame.client.gui.Widget;
 
 /**
  * Modal panel showing one role's stats and its two gear slots. The tab field picks the slot that
  * the cursor and the confirm action work on: 0 is the first slot, 1 the second.
  */
-public final class EquipmentScreen extends Panel {
-   GameCanvas canvas;
+public final class EquipmentScreen extends Widget {
+   GameScreen canvas;
    String[] infoLines;
    Image[] icons;
    Image portrait;
    Role role;
-   Game gameState;
+   GameController gameState;
    int tab;
-   MessageBox messageBox;
-   Menu actionMenu;
+   PagedDialog messageBox;
+   SelectList actionMenu;
    Gear firstEquip;
    Gear secondEquip;
 
-   public EquipmentScreen(Game game, GameCanvas canvas, int x, int y) {
+   public EquipmentScreen(GameController game, GameScreen canvas, int x, int y) {
       this.canvas = canvas;
       this.gameState = game;
       this.setPosition(x, y);
@@ -37,15 +37,15 @@ public final class EquipmentScreen extends Panel {
       // the profession is drawn as text, so label 1 is never loaded
       for(int index = 0; index < this.icons.length; ++index) {
          if(index != 1) {
-            this.icons[index] = GameCanvas.loadImage("/dh_res/string/" + index + ".png");
+            this.icons[index] = GameScreen.loadImage("/dh_res/string/" + index + ".png");
          }
       }
 
-      this.actionMenu = new Menu(new String[]{"卸载", "装备资料"}, (Image)null, (Image)null, (Image)null, canvas);
+      this.actionMenu = new SelectList(new String[]{"卸载", "装备资料"}, null, null, null, canvas);
       this.actionMenu.setListener(game);
       this.actionMenu.setAnchor((byte)0, (byte)1);
       this.actionMenu.collapse();
-      this.messageBox = new MessageBox(canvas, false);
+      this.messageBox = new PagedDialog(canvas, false);
       this.messageBox.setListener(game);
       this.messageBox.setAnchor((byte)0, (byte)-1);
       this.messageBox.collapse();
@@ -67,27 +67,27 @@ public final class EquipmentScreen extends Panel {
          secondId = this.gameState.equippedGear[role.partyIndex * 2 + 1];
       }
 
-      this.firstEquip = Gear.findGear(firstId);
-      this.secondEquip = Gear.findGear(secondId);
+      this.firstEquip = Gear.getGear(firstId);
+      this.secondEquip = Gear.getGear(secondId);
       String[] professions = new String[]{"战士", "法师", "牧师"};
       this.infoLines[0] = role.level + "";
       // Profession must be 0, 1 or 2, or this index throws.
-      this.infoLines[1] = professions[role.profession];
-      this.infoLines[2] = this.gameState.money[0] + "";
+      this.infoLines[1] = professions[role.tier];
+      this.infoLines[2] = this.gameState.itemCountsShort[0] + "";
       this.infoLines[3] = role.hp + "/" + role.maxHp;
       this.infoLines[4] = role.mp + "/" + role.maxMp;
-      this.infoLines[5] = role.exp + "/" + role.getNextLevelExp();
+      this.infoLines[5] = role.extraStat + "/" + role.expRequired();
       // The sums run left to right as ints before the trailing "" turns them into text. Base 20
       // with bonuses 5 and 3 gives "28". Putting "" first would give "2053".
-      this.infoLines[6] = role.attack + (this.firstEquip != null?this.firstEquip.attackBonus:0) + (this.secondEquip != null?this.secondEquip.attackBonus:0) + "";
+      this.infoLines[6] = role.attackPower + (this.firstEquip != null?this.firstEquip.attackBonus:0) + (this.secondEquip != null?this.secondEquip.attackBonus:0) + "";
       this.infoLines[7] = role.defense + (this.firstEquip != null?this.firstEquip.defenseBonus:0) + (this.secondEquip != null?this.secondEquip.defenseBonus:0) + "";
-      this.infoLines[8] = role.magic + (this.firstEquip != null?this.firstEquip.magicBonus:0) + (this.secondEquip != null?this.secondEquip.magicBonus:0) + "";
-      this.infoLines[9] = role.agility + (this.firstEquip != null?this.firstEquip.agilityBonus:0) + (this.secondEquip != null?this.secondEquip.agilityBonus:0) + "";
-      this.infoLines[10] = this.firstEquip == null?"无":this.firstEquip.name;
-      this.infoLines[11] = this.secondEquip == null?"无":this.secondEquip.name;
+      this.infoLines[8] = role.accuracy + (this.firstEquip != null?this.firstEquip.magicBonus:0) + (this.secondEquip != null?this.secondEquip.magicBonus:0) + "";
+      this.infoLines[9] = role.evasion + (this.firstEquip != null?this.firstEquip.agilityBonus:0) + (this.secondEquip != null?this.secondEquip.agilityBonus:0) + "";
+      this.infoLines[10] = this.firstEquip == null?"无":this.firstEquip.gearName;
+      this.infoLines[11] = this.secondEquip == null?"无":this.secondEquip.gearName;
       // Only fetched while no portrait is held, so later calls keep the first one.
       if(this.portrait == null) {
-         this.portrait = role.getPortrait();
+         this.portrait = role.getFaceImage();
       }
 
    }
@@ -134,9 +134,9 @@ public final class EquipmentScreen extends Panel {
          Gear gear = this.tab == 0?this.firstEquip:this.secondEquip;
          if(!this.actionMenu.open && gear != null) {
             this.actionMenu.setOpen(true, this.canvas);
-            this.canvas.requestRepaint();
+            this.canvas.flushGraphics();
          } else if(!this.messageBox.open && gear != null) {
-            if(this.actionMenu.getSelectedIndex() == 0) {
+            if(this.actionMenu.getSelected() == 0) {
                this.actionMenu.setOpen(false, this.canvas);
                // Keeps this panel open after its child menu closes.
                this.setOpen(true, this.canvas);
@@ -164,10 +164,10 @@ public final class EquipmentScreen extends Panel {
                }
             } else {
                this.actionMenu.setOpen(false, this.canvas);
-               this.messageBox.setText(gear.description + gear.getStatsText(), 6, true);
+               this.messageBox.setText(gear.gearTitle + gear.getStatText(), 6, true);
                this.messageBox.setOpen(true, this.canvas);
                this.messageBox.collapse();
-               this.canvas.requestRepaint();
+               this.canvas.flushGraphics();
             }
          }
       }
@@ -182,16 +182,20 @@ public final class EquipmentScreen extends Panel {
       if(this.actionMenu.open) {
          this.actionMenu.setOpen(false, this.canvas);
          this.setOpen(true, this.canvas);
-         this.canvas.requestRepaint();
+         this.canvas.flushGraphics();
          return false;
       } else if(this.messageBox.open) {
          this.messageBox.setOpen(false, this.canvas);
          this.setOpen(true, this.canvas);
-         this.canvas.requestRepaint();
+         this.canvas.flushGraphics();
          return false;
       } else {
          return true;
       }
+   }
+
+   public final boolean update2() {
+      return true;
    }
 
    public final boolean isModal() {
@@ -209,11 +213,11 @@ public final class EquipmentScreen extends Panel {
    }
 
    public final void draw(Graphics graphics) {
-      Panel.drawFrame(this.posX, this.posY, this.width, this.height, graphics);
-      graphics.setClip(this.posX, this.posY, GameCanvas.screenWidth, GameCanvas.screenHeight);
+      Widget.drawFrame(this.posX, this.posY, this.width, this.height, graphics);
+      graphics.setClip(this.posX, this.posY, GameScreen.screenWidth, GameScreen.screenHeight);
       graphics.setColor(16777215);
-      int left = this.posX + Panel.borderWidth + 2;
-      int top = this.posY + Panel.borderHeight;
+      int left = this.posX + Widget.borderWidth + 2;
+      int top = this.posY + Widget.borderHeight;
       // Half of label 0's height is used to centre the numbers on every row.
       int iconHalfHeight = this.icons[0].getHeight() >> 1;
       int portraitWidth;
@@ -234,30 +238,30 @@ public final class EquipmentScreen extends Panel {
       nameX += 2;
       graphics.setClip(0, 0, this.gameState.viewWidth, this.gameState.viewHeight);
       graphics.drawString(this.role.name, nameX, top, 20);
-      int levelX = nameX + (GameCanvas.font.stringWidth(this.role.name) + 4);
+      int levelX = nameX + (GameScreen.smallFont.stringWidth(this.role.name) + 4);
       int levelIconX = levelX + this.gameState.drawNumber(this.infoLines[0], levelX, top + iconHalfHeight, 1);
-      graphics.drawImage(this.icons[0], levelIconX, top + GameCanvas.halfLineHeight, 6);
+      graphics.drawImage(this.icons[0], levelIconX, top + GameScreen.halfFontHeight, 6);
 
       // profession and money
       int infoX = left + portraitWidth;
       infoX += 2;
-      int lineY = top + (GameCanvas.lineHeight + 1);
+      int lineY = top + (GameScreen.fontHeight + 1);
       graphics.setColor(16777215);
       graphics.drawString(this.infoLines[1], infoX, lineY, 20);
-      lineY += GameCanvas.lineHeight + 1;
+      lineY += GameScreen.fontHeight + 1;
       graphics.drawImage(this.icons[2], infoX, lineY, 20);
       int moneyX = infoX + (this.icons[2].getWidth() + 2);
       this.gameState.drawNumber(this.infoLines[2], moneyX, lineY, 1);
       graphics.setColor(13311);
 
       // Rows start under the portrait area, followed by a 4 px gap.
-      int rowY = this.posY + Panel.borderHeight + (portraitHeight + 2);
+      int rowY = this.posY + Widget.borderHeight + (portraitHeight + 2);
       rowY += 4;
       graphics.setColor(3682344);
       // A dark line over a light line draws a groove separator.
-      graphics.drawLine(left, rowY, left + this.width - (Panel.borderWidth << 1) - 4, rowY);
+      graphics.drawLine(left, rowY, left + this.width - (Widget.borderWidth << 1) - 4, rowY);
       graphics.setColor(13421772);
-      graphics.drawLine(left, rowY + 1, left + this.width - (Panel.borderWidth << 1) - 4, rowY + 1);
+      graphics.drawLine(left, rowY + 1, left + this.width - (Widget.borderWidth << 1) - 4, rowY + 1);
       rowY += 2;
       // Bar width grows with the panel: 60 below 208 px, 80 from 208 px, 100 from 240 px.
       int barWidth = 60;
@@ -270,7 +274,7 @@ public final class EquipmentScreen extends Panel {
       }
 
       // hp bar
-      graphics.drawImage(this.icons[3], left, rowY + GameCanvas.halfLineHeight, 6);
+      graphics.drawImage(this.icons[3], left, rowY + GameScreen.halfFontHeight, 6);
       int hpBarX = left + (this.icons[3].getWidth() + 2);
       // The fill is barWidth * hp / maxHp, truncated. Width 60, hp 30 and maxHp 120 give 15 px.
       // maxHp must not be 0.
@@ -281,7 +285,7 @@ public final class EquipmentScreen extends Panel {
       rowY++;
 
       // mp bar
-      graphics.drawImage(this.icons[4], left, rowY + GameCanvas.halfLineHeight, 6);
+      graphics.drawImage(this.icons[4], left, rowY + GameScreen.halfFontHeight, 6);
       int mpBarX = left + (this.icons[4].getWidth() + 2);
       drawBar(mpBarX, rowY + 4, barWidth, 8, barWidth * this.role.mp * 10000 / this.role.maxMp / 10000, 16777215, 13311, graphics);
       this.gameState.drawNumber(this.infoLines[4], mpBarX + (barWidth + 4), rowY + iconHalfHeight, 1);
@@ -290,34 +294,34 @@ public final class EquipmentScreen extends Panel {
 
       rowY += 4;
       graphics.setColor(3682344);
-      graphics.drawLine(left, rowY, left + this.width - (Panel.borderWidth << 1) - 4, rowY);
+      graphics.drawLine(left, rowY, left + this.width - (Widget.borderWidth << 1) - 4, rowY);
       graphics.setColor(13421772);
-      graphics.drawLine(left, rowY + 1, left + this.width - (Panel.borderWidth << 1) - 4, rowY + 1);
+      graphics.drawLine(left, rowY + 1, left + this.width - (Widget.borderWidth << 1) - 4, rowY + 1);
       rowY += 2;
 
       // experience
-      graphics.drawImage(this.icons[5], left, rowY + GameCanvas.halfLineHeight, 6);
+      graphics.drawImage(this.icons[5], left, rowY + GameScreen.halfFontHeight, 6);
       int expX = left + (this.icons[5].getWidth() + 2);
       this.gameState.drawNumber(this.infoLines[5], expX, rowY + iconHalfHeight, 1);
       rowY += 13;
       rowY++;
 
       // attributes in two columns
-      graphics.drawImage(this.icons[6], left, rowY + GameCanvas.halfLineHeight, 6);
+      graphics.drawImage(this.icons[6], left, rowY + GameScreen.halfFontHeight, 6);
       int valueX = left + (this.icons[6].getWidth() + 2);
       this.gameState.drawNumber(this.infoLines[6], valueX, rowY + iconHalfHeight, 1);
       // The second stat column starts 8 px left of the screen's middle.
-      int columnX = left + (GameCanvas.screenWidth >> 1) - 8;
-      graphics.drawImage(this.icons[7], columnX, rowY + GameCanvas.halfLineHeight, 6);
+      int columnX = left + (GameScreen.screenWidth >> 1) - 8;
+      graphics.drawImage(this.icons[7], columnX, rowY + GameScreen.halfFontHeight, 6);
       valueX = columnX + (this.icons[7].getWidth() + 2);
       this.gameState.drawNumber(this.infoLines[7], valueX, rowY + iconHalfHeight, 1);
       rowY += 13;
       rowY++;
-      graphics.drawImage(this.icons[8], left, rowY + GameCanvas.halfLineHeight, 6);
+      graphics.drawImage(this.icons[8], left, rowY + GameScreen.halfFontHeight, 6);
       valueX = left + (this.icons[8].getWidth() + 2);
       this.gameState.drawNumber(this.infoLines[8], valueX, rowY + iconHalfHeight, 1);
-      columnX = left + (GameCanvas.screenWidth >> 1) - 8;
-      graphics.drawImage(this.icons[9], columnX, rowY + GameCanvas.halfLineHeight, 6);
+      columnX = left + (GameScreen.screenWidth >> 1) - 8;
+      graphics.drawImage(this.icons[9], columnX, rowY + GameScreen.halfFontHeight, 6);
       valueX = columnX + (this.icons[9].getWidth() + 2);
       this.gameState.drawNumber(this.infoLines[9], valueX, rowY + iconHalfHeight, 1);
       rowY += 13;
@@ -325,37 +329,37 @@ public final class EquipmentScreen extends Panel {
 
       // gear slots
       graphics.setColor(16777215);
-      graphics.drawImage(this.icons[10], left, rowY + GameCanvas.halfLineHeight, 6);
+      graphics.drawImage(this.icons[10], left, rowY + GameScreen.halfFontHeight, 6);
       int gearX = left + (this.icons[10].getWidth() + 2);
       graphics.drawString(this.infoLines[10], gearX, rowY, 20);
       // The cursor marks whichever slot the tab selects.
       if(this.tab == 0) {
-         Panel.cursorSheet.drawCursor(0, rowY, graphics);
+         cursorSheet.draw(0, rowY, graphics);
          graphics.setClip(0, 0, this.width, this.height);
       }
 
-      rowY += GameCanvas.lineHeight + 1;
+      rowY += GameScreen.fontHeight + 1;
       rowY++;
-      graphics.drawImage(this.icons[11], left, rowY + GameCanvas.halfLineHeight, 6);
+      graphics.drawImage(this.icons[11], left, rowY + GameScreen.halfFontHeight, 6);
       gearX = left + (this.icons[11].getWidth() + 2);
       graphics.drawString(this.infoLines[11], gearX, rowY, 20);
       if(this.tab == 1) {
-         Panel.cursorSheet.drawCursor(0, rowY, graphics);
+         cursorSheet.draw(0, rowY, graphics);
          graphics.setClip(0, 0, this.width, this.height);
       }
 
       if(this.actionMenu.open) {
          this.actionMenu.draw(graphics);
       } else {
-         Panel.cursorSheet.hide();
+         cursorSheet.nextFrame();
       }
 
       if(this.messageBox.open) {
          this.messageBox.draw(graphics);
       }
 
-      if(this.gameState.paintMode != 1) {
-         this.gameState.paintMode = 1;
+      if(this.gameState.panelState != 1) {
+         this.gameState.panelState = 1;
       }
 
    }

@@ -27,6 +27,7 @@ public class GameMIDlet extends MIDlet {
         // init global variables
         if (canvas == null) {
             display = Display.getDisplay(this);
+            GameController.midlet = this;
             RecordStoreUtil.openWithRecords("global000", 1, (byte[][]) null);
             GameController.getMenuLabels(RecordStoreUtil.readRecordStream(1));
             RecordStoreUtil.close();

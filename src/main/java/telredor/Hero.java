@@ -12,12 +12,12 @@ public final class Hero extends Role {
   public Hero(byte roleType, String icon, byte group, String[] args, boolean twoFrame) {
     super(roleType, icon, group, (byte)0, (byte)0, (byte)0, (byte)0, twoFrame);
     this.level = Byte.parseByte(args[1]);
-    this.profession = Byte.parseByte(args[2]);
+    this.tier = Byte.parseByte(args[2]);
     this.skills = new byte[8];
     int len = args.length - 4;
     for (int i = 0; i < len; i++)
       this.skills[i] = Byte.parseByte(args[4 + i]); 
-    initStats();
+    loadStats();
     this.nameColor = 16777215;
     if (group == 0)
       game.addItemCount(114, 10); 

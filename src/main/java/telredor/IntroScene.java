@@ -48,7 +48,7 @@ public final class IntroScene implements GameState {
             if (System.currentTimeMillis() - startTime < 2000) {
                 width = GameScreen.screenWidth;
                 height = GameScreen.screenHeight;
-                draw(canvas.getGraphics());
+                draw(canvas.getScreenGraphics());
 
                 return;
             } else {
@@ -66,7 +66,7 @@ public final class IntroScene implements GameState {
             frame++;
             width = GameScreen.screenWidth;
             height = GameScreen.screenHeight;
-            draw(canvas.getGraphics());
+            draw(canvas.getScreenGraphics());
             if (frame > 43) {
                 frame = 0;
                 frames = null;
@@ -88,7 +88,7 @@ public final class IntroScene implements GameState {
 
         case DELAY_EXIT:
             if (System.currentTimeMillis() - startTime < 2000) {
-                Graphics g = canvas.getGraphics();
+                Graphics g = canvas.getScreenGraphics();
                 int w = GameScreen.screenWidth;
                 int h = GameScreen.screenHeight;
 

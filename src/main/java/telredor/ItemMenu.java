@@ -359,7 +359,7 @@ public final class ItemMenu extends Widget
 					   break;
 				   case 7:
 					   closePopup();
-					   if(game.askConfirm(new StringBuffer().append("你确定要丢弃\"").append(names[selected]).append("\"吗？").toString(), (byte)0, (byte)1, false, false, true) == 0)
+					   if(game.showDialog(new StringBuffer().append("你确定要丢弃\"").append(names[selected]).append("\"吗？").toString(), (byte)0, (byte)1, false, false, true) == 0)
 					   {
 						   game.consumeItem(this.itemIds[selected], 0);
 						   this.removeItem(selected);
@@ -372,7 +372,7 @@ public final class ItemMenu extends Widget
 					   {
 						   if(game.itemCountsShort[40] >= gear.upgradeCost)
 						   {
-							   if(game.askConfirm(new StringBuffer().append("强化\"").append(gear.gearName).append("\"需要消耗龙心石").append(gear.upgradeCost).append("个，强化后装备等级为").append(Gear.getGear(gear.upgradeTo).level).append("级,你确定要这样做吗？").toString(), (byte)0, (byte)1, false, false, true) == 0)
+							   if(game.showDialog(new StringBuffer().append("强化\"").append(gear.gearName).append("\"需要消耗龙心石").append(gear.upgradeCost).append("个，强化后装备等级为").append(Gear.getGear(gear.upgradeTo).level).append("级,你确定要这样做吗？").toString(), (byte)0, (byte)1, false, false, true) == 0)
 							   {
 								   game.itemCountsShort[40] -= gear.upgradeCost;
 								   game.consumeItem(gear.gearId, 1);
@@ -381,7 +381,7 @@ public final class ItemMenu extends Widget
 								   String old = gear.gearName;
 								   gear = Gear.getGear(gear.upgradeTo);
 								   this.addItem(gear.gearName, gear.gearId, (short)0);
-								   game.askConfirm(new StringBuffer().append("强化\"").append(old).append("\"，获得了\"").append(gear.gearName).append("\"!").toString(), (byte)0, (byte)-1, false, false, true);
+								   game.showDialog(new StringBuffer().append("强化\"").append(old).append("\"，获得了\"").append(gear.gearName).append("\"!").toString(), (byte)0, (byte)-1, false, false, true);
 							   }
 						   }
 						   else
@@ -398,7 +398,7 @@ public final class ItemMenu extends Widget
 					   }
 					   else
 					   {
-						   game.askConfirm(new StringBuffer().append("\"").append(gear.gearName).append("\"已经不能再强化了！").toString(), (byte)0, (byte)-1, false, false, true);
+						   game.showDialog(new StringBuffer().append("\"").append(gear.gearName).append("\"已经不能再强化了！").toString(), (byte)0, (byte)-1, false, false, true);
 					   }
 					   break;
 				   case 32:

@@ -253,8 +253,8 @@ final byte[][] computeTargets(byte ax, byte ay, byte pd)
 		int dx = 0, dy = 0;
 		for(int i = 0; i < targetCount; i++)
 		{
-			cx = targets[i].currentAnim.pixelX - cameraX;
-			cy = targets[i].currentAnim.pixelY - cameraY;
+			cx = targets[i].currentAnim.anchorX - cameraX;
+			cy = targets[i].currentAnim.anchorY - cameraY;
 			cx += 8;
 			cy += 8;
 			this.sprite.draw(cx, cy, g);

@@ -19,7 +19,7 @@ public final class SoundPlayer implements PlayerListener {
       // Waits after the old player closes before creating the next one.
       Thread.sleep(200L);
       player = Manager.createPlayer(
-          "".getClass().getResourceAsStream("/dh_res/" + soundId + ".mid"), 
+          SoundPlayer.class.getResourceAsStream("/dh_res/" + soundId + ".mid"), 
           "audio/midi");
       player.prefetch();
       if (listener == null)

@@ -68,7 +68,7 @@ public final class TitleScene implements GameState, WidgetListener {
     //============================================================
     public final void attach(GameScreen canvas) {
         this.canvas = canvas;
-        graphics = canvas.getGraphics();
+        graphics = canvas.getScreenGraphics();
         screenWidth = GameScreen.screenWidth;
         screenHeight = GameScreen.screenHeight;
         canvas.clearButtons();
@@ -165,7 +165,7 @@ public final class TitleScene implements GameState, WidgetListener {
         }
         
         // The whole frame is repainted on each update, starting with a black fill.
-        graphics = canvas.getGraphics();
+        graphics = canvas.getScreenGraphics();
         graphics.setColor(0x000000);
         graphics.fillRect(0, 0, screenWidth, screenHeight);
 
@@ -399,10 +399,10 @@ public final class TitleScene implements GameState, WidgetListener {
                     saveMenu = new SelectList(items, null, "载入存档", null, canvas);
                     saveMenu.setVisibleRows(4);
                     saveMenu.setWidth(screenWidth);
-                    saveMenu.relocate(0, screenHeight - saveMenu.getHeight());
+                    saveMenu.relocate(0, screenHeight - saveMenu.getFaceImage());
                     saveMenu.setListener(this);
                     saveMenu.setAnchor((byte) 0, (byte) 1);
-                    canvas.pushPanel(saveMenu);
+                    canvas.showPanel(saveMenu);
 
                     return;
                 }
@@ -425,9 +425,9 @@ public final class TitleScene implements GameState, WidgetListener {
             settingsMenu.setListener(this);
             settingsMenu.setVisibleRows(options.length + 1);
             settingsMenu.setWidth(screenWidth);
-            settingsMenu.relocate(0, screenHeight - settingsMenu.getHeight());
+            settingsMenu.relocate(0, screenHeight - settingsMenu.getFaceImage());
             settingsMenu.setAnchor((byte) 0, (byte) 1);
-            canvas.pushPanel(settingsMenu);
+            canvas.showPanel(settingsMenu);
             break;
         case 3:
             helpBox = new PagedDialog(canvas, true);
@@ -447,7 +447,7 @@ public final class TitleScene implements GameState, WidgetListener {
             helpBox.setText(text, 8, false);
             helpBox.setListener(this);
             helpBox.setAnchor((byte) -1, (byte) 1);
-            canvas.pushPanel(helpBox);
+            canvas.showPanel(helpBox);
             break;
         case 4:
             ((GameMIDlet) canvas.getMIDlet()).exitGame();
@@ -483,7 +483,7 @@ public final class TitleScene implements GameState, WidgetListener {
         // The paused flag pairs onShow with onHide so repeated calls do nothing.
         if (!paused) return;
         
-        graphics = canvas.getGraphics();
+        graphics = canvas.getScreenGraphics();
 
         // Sound resumes only when bit 0 of globalData[0] is set.
         if ((GameController.globalData[0] & 1) != 0) SoundPlayer.resumeSound();
@@ -508,6 +508,6 @@ public final class TitleScene implements GameState, WidgetListener {
             exitDialog.setAnchor((byte) 0, (byte) 1);
         }
 
-        canvas.pushPanel(exitDialog);
+        canvas.showPanel(exitDialog);
     }
 }
