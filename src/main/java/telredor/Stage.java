@@ -295,6 +295,7 @@ final class Stage {
 		game.gameClient.clearKeys();
 		if (usable) {
 			skillMenu = new SelectList(labels, disabled, null, "技能", values, game.gameClient);
+			skillMenu.setVisibleRows(labels.length + 1);
 			skillMenu.setListener(game);
 			game.gameClient.showPanel(skillMenu);
 		}

@@ -12,9 +12,10 @@ import org.microemu.app.Headless;
 
 import quickgame.client.GameScreen;
 import quickgame.client.GameState;
+import quickgame.client.gui.Widget;
 
 /** Runs the MIDlet in MicroEmulator, headless, in the test JVM, and presses its keys. */
-final class Emu {
+public final class Emu {
 	static Canvas advert;
 	static GameMIDlet midlet;
 	static GameScreen screen;
@@ -22,13 +23,14 @@ final class Emu {
 	static Displayable firstScreen;
 	static Vector scenesSeen = new Vector();
 
-	static synchronized void boot() throws Exception {
+	public static synchronized void boot() throws Exception {
 		if (advert != null) {
 			return;
 		}
 		new Thread() {
 			public void run() {
-				Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "ExtendTorpedoMidlet" });
+				Headless.main(new String[] { "--rms", "memory", "--appclassloader", "system", "ExtendTorpedoMidlet",
+						"--propertiesjad", "telredor.jad" });
 			}
 		}.start();
 		Field instance = Class.forName("AdvertTorpedoLi").getDeclaredField("instance");
@@ -49,54 +51,69 @@ final class Emu {
 			Method keyPressed = Canvas.class.getDeclaredMethod("keyPressed", new Class[] { int.class });
 			keyPressed.setAccessible(true);
 			keyPressed.invoke(advert, new Object[] { new Integer(53) });
+			until("the game screen", new Condition() {
+				public boolean holds() {
+					return midlet.canvas != null;
+				}
+			}, 10000);
 			screen = midlet.canvas;
+			until("the title", new Condition() {
+			public boolean holds() throws Exception {
+				Object s = state();
+				if (s != null && !scenesSeen.contains(s.getClass())) {
+					scenesSeen.addElement(s.getClass());
+				}
+				return s instanceof TitleScene && num(screen, "phase") == 1;
+			}
+		}, 30000);
 		}
-		scene(1);
 	}
 
-	/** Asks for a scene and waits until it runs. */
+	/** Asks for a new scene and waits until it runs. */
 	static GameState scene(int id) throws Exception {
-		Class wanted = id == 1 ? TitleScene.class : GameController.class;
-		if (!wanted.isInstance(state())) {
-			screen.requestScene((byte) id);
-		}
-		waitFor(wanted.getName(), 30000);
+		until("a running scene", new Condition() {
+			public boolean holds() throws Exception {
+				return num(screen, "phase") == 1;
+			}
+		}, 30000);
+		final GameState before = state();
+		screen.requestScene((byte) id);
+		until("scene " + id, new Condition() {
+			public boolean holds() throws Exception {
+				return state() != null && state() != before && num(screen, "phase") == 1;
+			}
+		}, 30000);
 		return state();
 	}
 
+	/** A new game with the NPCs standing still, once the loading is over. */
 	static GameController newGame() throws Exception {
 		title();
 		GameController.savedSlot = -1;
-		screen.requestScene((byte) 4);
 		GameController game = (GameController) scene(4);
-		waitFor("panels closed", 5000);
+		for (int i = 0; i < Stage.npcs.length; i++) {
+			Stage.npcs[i].aiEnabled = false;
+		}
+		Thread.sleep(300);
 		return game;
+	}
+
+	/** A new title scene showing its menu. */
+	static TitleScene titleMenu() throws Exception {
+		title();
+		TitleScene title = (TitleScene) scene(1);
+		press(48);
+		return title;
 	}
 
 	static GameState state() throws Exception {
 		return (GameState) get(screen, "currentState");
 	}
 
-	/** Waits until the scene of that class runs, or, for "panels closed", until no panel is open. */
-	static void waitFor(String what, long ms) throws Exception {
-		for (long end = System.currentTimeMillis() + ms;; Thread.sleep(20)) {
-			Object s = screen == null ? null : state();
-			if (s != null && !scenesSeen.contains(s.getClass())) {
-				scenesSeen.addElement(s.getClass());
-			}
-			boolean phaseRunning = screen != null && ((Byte) get(screen, "phase")).byteValue() == 1;
-			if (what.equals("panels closed") ? screen.getCurrentPanel() == null && screen.getStackedPanel() == null
-					: s != null && s.getClass().getName().equals(what) && phaseRunning) {
-				return;
-			}
-			check(System.currentTimeMillis() < end, "timed out waiting for " + what);
-		}
-	}
-
 	/** Waits until the condition holds. */
 	static void until(String what, Condition c, long ms) throws Exception {
 		for (long end = System.currentTimeMillis() + ms; !c.holds(); Thread.sleep(20)) {
-			check(System.currentTimeMillis() < end, "timed out waiting for " + what);
+			check(System.currentTimeMillis() < end, "timed out waiting for " + what + (screen == null ? "" : " phase " + get(screen, "phase") + " " + state() + " " + screen.isShown()));
 		}
 	}
 
@@ -110,6 +127,40 @@ final class Emu {
 		Thread.sleep(90);
 		screen.keyReleased(keyCode);
 		Thread.sleep(60);
+	}
+
+	/** Waits until a panel has finished opening, and gives it. */
+	static Widget panel() throws Exception {
+		until("a panel", new Condition() {
+			public boolean holds() {
+				return screen.getCurrentPanel() == null && screen.getStackedPanel() != null;
+			}
+		}, 5000);
+		return screen.getStackedPanel();
+	}
+
+	/** Waits until every panel has closed. */
+	static void noPanel() throws Exception {
+		until("no panel", new Condition() {
+			public boolean holds() {
+				return screen.getCurrentPanel() == null && screen.getStackedPanel() == null;
+			}
+		}, 5000);
+	}
+
+	/** Presses a key on a screen other than the game's, as the host would. */
+	static void pressOn(Object canvas, int keyCode) throws Exception {
+		Method keyPressed = Canvas.class.getDeclaredMethod("keyPressed", new Class[] { int.class });
+		keyPressed.setAccessible(true);
+		keyPressed.invoke(canvas, new Object[] { new Integer(keyCode) });
+	}
+
+	static Object current() {
+		return Display.getDisplay(midlet).getCurrent();
+	}
+
+	static int num(Object target, String name) throws Exception {
+		return ((Number) get(target, name)).intValue();
 	}
 
 	static Object get(Object target, String name) throws Exception {

@@ -1,0 +1,25 @@
+package telredor;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+/** Runs last: leaving the game ends the MIDlet. */
+public class ZzExitTest {
+	@Test
+	public void exitShowsAdvertThenDestroysTheMidlet() throws Exception {
+		Emu.titleMenu();
+		TitleScene.selectedIndex = 6;
+		Emu.press(53);
+		Emu.until("the advert", new Emu.Condition() {
+			public boolean holds() {
+				return Emu.current() instanceof lakoo.AdScreen;
+			}
+		}, 5000);
+		Emu.pressOn(Emu.current(), -7);
+		Emu.until("the MIDlet destroyed", new Emu.Condition() {
+			public boolean holds() {
+				return MIDletBridge.getCurrentMIDlet() != Emu.midlet;
+			}
+		}, 5000);
+	}
+}
