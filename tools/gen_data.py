@@ -139,7 +139,7 @@ def item(name, title, kind=2, slot=0, price=0, hp=0, mp=0, atk=0, dfn=0, acc=0, 
     return [name, title] + [str(v) for v in (kind, slot, price, hp, mp, atk, dfn, acc, eva, level, up, cost)]
 write('items.s', table([
     ('40', item('龙心石', '强化装备用的宝石。')),
-    ('101', item('铁剑', '普通的铁剑。', 1, 0, 100, atk=5, level=1, up=102, cost=10)),
+    ('101', item('铁剑', '普通的铁剑，村里的铁匠打造，结实耐用。', 1, 0, 100, atk=5, level=1, up=102, cost=10)),
     ('102', item('钢剑', '锋利的钢剑。', 1, 0, 300, atk=10, level=2, up=103, cost=30)),
     ('103', item('龙心剑', '传说中的剑。', 1, 0, 900, atk=18, acc=3, level=3)),
     ('111', item('皮甲', '结实的皮甲。', 1, 1, 80, dfn=4, level=1, up=112, cost=10)),

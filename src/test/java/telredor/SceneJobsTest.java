@@ -24,13 +24,17 @@ public class SceneJobsTest {
 
 	static String talk() throws Exception {
 		Emu.press(53);
-		PagedDialog dialog = (PagedDialog) Emu.panel();
+		final PagedDialog dialog = (PagedDialog) Emu.panel();
 		String[] lines = (String[]) Emu.get(dialog, "lines");
 		int presses = 0;
 		for (; presses < 10 && Emu.screen.getStackedPanel() == dialog; presses++) {
 			Emu.press(53);
 		}
-		Emu.noPanel();
+		Emu.until("the words closed", new Emu.Condition() {
+			public boolean holds() {
+				return Emu.screen.getCurrentPanel() != dialog;
+			}
+		}, 5000);
 		StringBuffer text = new StringBuffer();
 		for (int i = 0; i < lines.length; i++) {
 			text.append(lines[i]);
