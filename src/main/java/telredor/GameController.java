@@ -227,13 +227,11 @@ public final class GameController implements GameState, WidgetListener {
 			} else if (keys == 48) {
 				openItemMenu(true, null);
 			} else if (keys != 0) {
+				// One press, one action: a turn, a step of one tile or a talk.
+				gameClient.clearKeys();
 				leader.lastTileX = leader.tileX;
 				leader.lastTileY = leader.tileY;
 				leader.update(keys);
-				// A turn, a refused step or a talk takes the whole press; a held key keeps walking.
-				if (leader.state != 1) {
-					gameClient.clearKeys();
-				}
 			}
 			for (int i = 1; i < partySize; i++) {
 				party[i].update(0);
@@ -475,7 +473,6 @@ public final class GameController implements GameState, WidgetListener {
 			}
 		} else if (widget != equipmentScreen || equipmentScreen.setIdle()) {
 			closePanel();
-			Stage.onCancel(widget);
 		}
 	}
 

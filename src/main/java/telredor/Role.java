@@ -31,10 +31,6 @@ public abstract class Role extends Character {
 		lastTileY = y;
 	}
 
-	public boolean isPartyMember() {
-		return false;
-	}
-
 	/** A follower steps onto the tile that the member ahead has just left. */
 	final void chasePlayer() {
 		Role ahead = game.party[partyIndex - 1];

@@ -199,12 +199,12 @@ final class Stage {
 
 	static final void startMemberTurn() {
 		Hero member = game.party[acting];
+		game.gameClient.clearKeys();
 		game.centerCamera(member);
 		byte[][] mask = reach(member.tileX, member.tileY, member.moveSpeed + 1, true);
 		member.setWalkMask(mask);
 		game.map.setOverlay(mask);
 		showHud(member, true);
-		game.gameClient.clearKeys();
 	}
 
 	/** The acting unit is drawn last in its row, with its name and HP/MP bars. */
@@ -247,10 +247,8 @@ final class Stage {
 				member.onKeyPressed(keys);
 			}
 		} else if (keys != 0) {
+			game.gameClient.clearKeys();
 			member.onKeyPressed(keys);
-			if (member.state != 1) {
-				game.gameClient.clearKeys();
-			}
 		}
 		Character.updateAll();
 	}
@@ -311,27 +309,24 @@ final class Stage {
 		}
 	}
 
-	static final void onCancel(Widget widget) {
-	}
-
 	static final int attackOf(Role unit) {
-		int attack = unit.attackPower;
-		if (unit.kind == 0 && unit.partyIndex < 4) {
-			Gear first = Gear.getGear(game.equippedGear[unit.partyIndex * 2]);
-			Gear second = Gear.getGear(game.equippedGear[unit.partyIndex * 2 + 1]);
-			attack += (first != null ? first.attackBonus : 0) + (second != null ? second.attackBonus : 0);
-		}
-		return attack;
+		return unit.attackPower + gearBonus(unit, true);
 	}
 
 	static final int defenseOf(Role unit) {
-		int defense = unit.defense;
-		if (unit.kind == 0 && unit.partyIndex < 4) {
-			Gear first = Gear.getGear(game.equippedGear[unit.partyIndex * 2]);
-			Gear second = Gear.getGear(game.equippedGear[unit.partyIndex * 2 + 1]);
-			defense += (first != null ? first.defenseBonus : 0) + (second != null ? second.defenseBonus : 0);
+		return unit.defense + gearBonus(unit, false);
+	}
+
+	/** The attack or defence bonus of a party member's two gear slots. */
+	static final int gearBonus(Role unit, boolean attack) {
+		int bonus = 0;
+		for (int slot = 0; unit.kind == 0 && unit.partyIndex < 4 && slot < 2; slot++) {
+			Gear gear = Gear.getGear(game.equippedGear[unit.partyIndex * 2 + slot]);
+			if (gear != null) {
+				bonus += attack ? gear.attackBonus : gear.defenseBonus;
+			}
 		}
-		return defense;
+		return bonus;
 	}
 
 	/** Damage is the attack, with gear and the skill's bonus, less the defence, at least 1. */

@@ -58,14 +58,14 @@ public final class Emu {
 			}, 10000);
 			screen = midlet.canvas;
 			until("the title", new Condition() {
-			public boolean holds() throws Exception {
-				Object s = state();
-				if (s != null && !scenesSeen.contains(s.getClass())) {
-					scenesSeen.addElement(s.getClass());
+				public boolean holds() throws Exception {
+					Object s = state();
+					if (s != null && !scenesSeen.contains(s.getClass())) {
+						scenesSeen.addElement(s.getClass());
+					}
+					return s instanceof TitleScene && num(screen, "phase") == 1;
 				}
-				return s instanceof TitleScene && num(screen, "phase") == 1;
-			}
-		}, 30000);
+			}, 30000);
 		}
 	}
 
@@ -153,6 +153,15 @@ public final class Emu {
 		Method keyPressed = Canvas.class.getDeclaredMethod("keyPressed", new Class[] { int.class });
 		keyPressed.setAccessible(true);
 		keyPressed.invoke(canvas, new Object[] { new Integer(keyCode) });
+	}
+
+	/** Waits for the advert stand-in shown before the community page or on leaving. */
+	static void advert() throws Exception {
+		until("the advert", new Condition() {
+			public boolean holds() {
+				return current() instanceof lakoo.AdScreen;
+			}
+		}, 5000);
 	}
 
 	static Object current() {

@@ -117,11 +117,7 @@ public class TitleJobsTest {
 		System.setOut(new PrintStream(printed, true));
 		try {
 			Emu.press(53);
-			Emu.until("the advert", new Emu.Condition() {
-				public boolean holds() {
-					return Emu.current() instanceof lakoo.AdScreen;
-				}
-			}, 5000);
+			Emu.advert();
 			Emu.pressOn(Emu.current(), -6);
 			Emu.until("the page request", new Emu.Condition() {
 				public boolean holds() {

@@ -10,11 +10,7 @@ public class ZzExitTest {
 		Emu.titleMenu();
 		TitleScene.selectedIndex = 6;
 		Emu.press(53);
-		Emu.until("the advert", new Emu.Condition() {
-			public boolean holds() {
-				return Emu.current() instanceof lakoo.AdScreen;
-			}
-		}, 5000);
+		Emu.advert();
 		Emu.pressOn(Emu.current(), -7);
 		Emu.until("the MIDlet destroyed", new Emu.Condition() {
 			public boolean holds() {
