@@ -4,6 +4,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
+import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -267,7 +268,7 @@ public final class GameController implements GameState, WidgetListener {
 		g.setClip(0, 0, screenWidth, screenHeight);
 		g.setColor(0);
 		g.fillRect(0, 0, screenWidth, screenHeight);
-		java.util.Vector lines = new java.util.Vector();
+		Vector lines = new Vector();
 		GameScreen.wrapText(lines, tips[tip], screenWidth - 20);
 		g.setColor(0xffffff);
 		int y = screenHeight / 3;
