@@ -71,8 +71,7 @@ final class Stage {
 				if (!game.inBattle || checkEnd()) {
 					return;
 				}
-				for (acting = 0; game.party[acting].hp <= 0; acting++) {
-				}
+				acting = firstLivingMember();
 			}
 			startMemberTurn();
 		}
@@ -129,8 +128,7 @@ final class Stage {
 				}
 			}
 			GameController.setBgm((byte) 2, (byte) 1);
-			for (acting = 0; game.party[acting].hp <= 0; acting++) {
-			}
+			acting = firstLivingMember();
 			startMemberTurn();
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -155,18 +153,28 @@ final class Stage {
 		}
 	}
 
+	static final int firstLivingMember() {
+		int index = 0;
+		while (game.party[index].hp <= 0) {
+			index++;
+		}
+		return index;
+	}
+
+	/** The free walkable tile with the most steps left, that is the nearest, from (x, y). */
 	static final int[] nearestFreeTile(int x, int y) {
 		byte[][] reach = reach(x, y, 127, false);
-		for (int d = 0; d < 127; d++) {
-			for (int row = 0; row < Character.mapHeight; row++) {
-				for (int col = 0; col < Character.mapWidth; col++) {
-					if (reach[row][col] == 127 - d && Character.getAt(col, row) == null) {
-						return new int[] { col, row };
-					}
+		int[] found = { x, y };
+		int best = 0;
+		for (int row = 0; row < Character.mapHeight; row++) {
+			for (int col = 0; col < Character.mapWidth; col++) {
+				if (reach[row][col] > best && Character.getAt(col, row) == null) {
+					best = reach[row][col];
+					found = new int[] { col, row };
 				}
 			}
 		}
-		return new int[] { x, y };
+		return found;
 	}
 
 	/**
@@ -185,8 +193,8 @@ final class Stage {
 			int row = cell / Character.mapWidth, col = cell % Character.mapWidth;
 			int left = mask[row][col] - 1;
 			for (int dir = 0; dir < 4 && left > 0; dir++) {
-				int c = col + (dir == 0 ? 1 : dir == 1 ? -1 : 0);
-				int r = row + (dir == 2 ? 1 : dir == 3 ? -1 : 0);
+				int c = col + stepX(dir);
+				int r = row + stepY(dir);
 				if (c >= 0 && r >= 0 && c < Character.mapWidth && r < Character.mapHeight && mask[r][c] == 0
 						&& Character.terrain[r][c] >= 0 && !(blocked && Character.getAt(c, r) != null)) {
 					mask[r][c] = (byte) left;
@@ -255,9 +263,16 @@ final class Stage {
 
 	/** The battle unit of the given kind on the tile the unit faces, or null. */
 	static final Role facedUnit(Role unit, byte kind) {
-		int x = unit.tileX + (unit.facing == 0 ? 1 : unit.facing == 1 ? -1 : 0);
-		int y = unit.tileY + (unit.facing == 2 ? 1 : unit.facing == 3 ? -1 : 0);
-		return unitAt(x, y, kind);
+		return unitAt(unit.tileX + stepX(unit.facing), unit.tileY + stepY(unit.facing), kind);
+	}
+
+	/** The column step of a facing: 0 right, 1 left, 2 down, 3 up. */
+	static final int stepX(int facing) {
+		return facing == 0 ? 1 : facing == 1 ? -1 : 0;
+	}
+
+	static final int stepY(int facing) {
+		return facing == 2 ? 1 : facing == 3 ? -1 : 0;
 	}
 
 	static final Role unitAt(int x, int y, byte kind) {
@@ -458,7 +473,7 @@ final class Stage {
 				}
 			}
 			target = nearestMember(enemy);
-			if (Math.abs(target.tileX - enemy.tileX) + Math.abs(target.tileY - enemy.tileY) == 1) {
+			if (distance(target, enemy) == 1) {
 				attack(enemy, target);
 			} else {
 				for (int s = 0; s < enemy.skills.length; s++) {
@@ -480,13 +495,17 @@ final class Stage {
 		int best = Integer.MAX_VALUE;
 		for (int i = 0; i < game.partySize; i++) {
 			Hero member = game.party[i];
-			int distance = Math.abs(member.tileX - unit.tileX) + Math.abs(member.tileY - unit.tileY);
-			if (member.hp > 0 && distance < best) {
-				best = distance;
+			if (member.hp > 0 && distance(member, unit) < best) {
+				best = distance(member, unit);
 				nearest = member;
 			}
 		}
 		return nearest;
+	}
+
+	/** Steps between two units' tiles, not counting what stands in the way. */
+	static final int distance(Character a, Character b) {
+		return Math.abs(a.tileX - b.tileX) + Math.abs(a.tileY - b.tileY);
 	}
 
 	/** Ends the battle when one side is gone; true when it did. */
