@@ -161,7 +161,7 @@ enemy = lambda eid, name, t, speed, hp, mp, level, atk, dfn, acc, eva, skill, ex
 write('enemies.s', table([
     ('g0', ['50,17,8', '50,19,9', '51,19,7']),
     ('50', enemy(50, '野狼', 10, 3, 40, 10, 1, 9, 3, 5, 3, 7, 8)),
-    ('51', enemy(51, '强盗', 11, 2, 60, 0, 2, 11, 4, 6, 4, 0, 12)),
+    ('51', enemy(51, '强盗', 11, 2, 60, 5, 2, 11, 4, 6, 4, 0, 12)),
 ]))
 write('tips.s', table([('tips', [
     '提示：方向键先转身，再按一次才会前进。',
