@@ -227,7 +227,7 @@ public final class GameController implements GameState, WidgetListener {
 				openGameMenu();
 			} else if (keys == 48) {
 				openItemMenu(true, null);
-			} else if (keys != 0) {
+			} else if (keys > 0 && keys < 32) {
 				// One press, one action: a turn, a step of one tile or a talk.
 				gameClient.clearKeys();
 				leader.lastTileX = leader.tileX;
@@ -254,7 +254,7 @@ public final class GameController implements GameState, WidgetListener {
 		map.updateAnimation();
 		map.updateState();
 		if (Stage.markers != null) {
-			map.paintMarkers(g, (byte) 0, (byte) 0, Stage.markers);
+			map.paintMarkers(g, Stage.markOffsetX, Stage.markOffsetY, Stage.markers);
 		} else {
 			map.paintTiles(g);
 		}

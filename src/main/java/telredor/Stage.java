@@ -19,6 +19,8 @@ final class Stage {
 	static Npc[] npcs;
 	/** Target tiles of the skill being aimed, painted over the map; null when none. */
 	static byte[][] markers;
+	/** How far a ranged skill's marked area is moved from the caster, within its range. */
+	static byte markOffsetX, markOffsetY;
 	static Role[] enemies;
 	/** Party index of the member whose turn it is. */
 	static int acting;
@@ -229,14 +231,20 @@ final class Stage {
 				Skill skill = chosenSkill;
 				markers = null;
 				chosenSkill = null;
-				cast(member, skill);
+				cast(member, skill, member.tileX + markOffsetX, member.tileY + markOffsetY);
 				endTurn((byte) 1);
 			} else if (keys == 64) {
 				markers = null;
 				chosenSkill = null;
 			} else if (keys == 1 || keys == 2 || keys == 4 || keys == 8) {
-				member.setFacing(keys == 1 ? 3 : keys == 2 ? 2 : keys == 4 ? 1 : 0);
-				markers = chosenSkill.computeTargets((byte) member.tileX, (byte) member.tileY, (byte) member.facing);
+				int direction = keys == 1 ? 3 : keys == 2 ? 2 : keys == 4 ? 1 : 0;
+				if (chosenSkill.kind == 0) {
+					member.setFacing(direction);
+					markers = chosenSkill.computeTargets((byte) member.tileX, (byte) member.tileY, (byte) member.facing);
+				} else if (Math.abs(markOffsetX + stepX(direction)) + Math.abs(markOffsetY + stepY(direction)) <= chosenSkill.range) {
+					markOffsetX += stepX(direction);
+					markOffsetY += stepY(direction);
+				}
 			}
 			game.gameClient.clearKeys();
 		} else if (member.state == 1) {
@@ -254,7 +262,7 @@ final class Stage {
 			} else {
 				member.onKeyPressed(keys);
 			}
-		} else if (keys != 0) {
+		} else if (keys > 0 && keys < 16) {
 			game.gameClient.clearKeys();
 			member.onKeyPressed(keys);
 		}
@@ -314,13 +322,17 @@ final class Stage {
 		}
 	}
 
-	/** A skill chosen from the skill menu is aimed next. */
+	/** A skill chosen from the skill menu shows its details; going on aims it, the right soft key drops it. */
 	static final void onSelect(Widget widget) {
 		if (widget == skillMenu) {
 			Hero member = game.party[acting];
+			Skill skill = Skill.getSkill(skillMenu.getSelectedValue());
 			game.closePanel();
-			chosenSkill = Skill.getSkill(skillMenu.getSelectedValue());
-			markers = chosenSkill.computeTargets((byte) member.tileX, (byte) member.tileY, (byte) member.facing);
+			if (game.showDialog(skill.describe(), (byte) 0, (byte) 1, false, true, true) == 0) {
+				chosenSkill = skill;
+				markOffsetX = markOffsetY = 0;
+				markers = skill.computeTargets((byte) member.tileX, (byte) member.tileY, (byte) member.facing);
+			}
 		}
 	}
 
@@ -392,8 +404,11 @@ final class Stage {
 		}
 	}
 
-	/** Casts on the tiles the skill reaches: a healing skill heals the caster's side, others hurt the other side. */
-	static final void cast(Role caster, Skill skill) {
+	/**
+	 * Casts on the tiles the skill reaches from (x, y): a healing skill heals the caster's side,
+	 * others hurt the other side.
+	 */
+	static final void cast(Role caster, Skill skill, int x, int y) {
 		caster.mp -= skill.spCost;
 		if (caster.eightAnims) {
 			caster.playAnimation((byte) -1);
@@ -401,7 +416,7 @@ final class Stage {
 			caster.playCast();
 		}
 		playOut(caster);
-		byte[][] tiles = skill.computeTargets((byte) caster.tileX, (byte) caster.tileY, (byte) caster.facing);
+		byte[][] tiles = skill.computeTargets((byte) x, (byte) y, (byte) caster.facing);
 		Role[] targets = new Role[tiles.length];
 		int count = 0;
 		byte side = skill.kind == 2 ? caster.kind : (byte) (caster.kind == 0 ? 3 : 0);
@@ -480,7 +495,7 @@ final class Stage {
 					Skill skill = Skill.getSkill(enemy.skills[s]);
 					if (skill != null && enemy.mp >= skill.spCost
 							&& skill.countTargets((byte) enemy.tileX, (byte) enemy.tileY, (byte) enemy.facing) > 0) {
-						cast(enemy, skill);
+						cast(enemy, skill, enemy.tileX, enemy.tileY);
 						break;
 					}
 				}

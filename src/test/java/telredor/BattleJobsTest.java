@@ -8,9 +8,10 @@ import quickgame.client.gui.SelectList;
 
 /** Turn-based battles, as a player would fight them in MicroEmulator. */
 public class BattleJobsTest {
-	/** Talks to the challenger and waits for the first member's turn. */
+	/** Talks to the challenger, back on its home tile, and waits for the first member's turn. */
 	static GameController battle() throws Exception {
 		final GameController game = Emu.newGame();
+		put(Stage.npcs[2], Stage.npcs[2].homeX, Stage.npcs[2].homeY);
 		SceneJobsTest.face(game, Stage.npcs[2]);
 		SceneJobsTest.talk();
 		Emu.until("the battle", new Emu.Condition() {
@@ -106,6 +107,7 @@ public class BattleJobsTest {
 		Emu.press(56);
 		assertEquals("雷击 needs more SP than is left", 0, skills.getSelected());
 		Emu.press(53);
+		ItemJobsTest.answerYes();
 		Emu.noPanel();
 		assertEquals(4, Stage.markers.length);
 		Role enemy = Stage.enemies[1];
@@ -123,6 +125,7 @@ public class BattleJobsTest {
 		Emu.press(-6);
 		Emu.panel();
 		Emu.press(53);
+		ItemJobsTest.answerYes();
 		Emu.noPanel();
 		Emu.press(53);
 		Emu.until("the heal", new Emu.Condition() {
@@ -131,6 +134,73 @@ public class BattleJobsTest {
 			}
 		}, 10000);
 		assertEquals(Math.min(healer.maxHp, 61), healer.hp);
+	}
+
+	@Test
+	public void aRangedSkillShowsItsDetailsThenIsAimedWithinItsRange() throws Exception {
+		GameController game = battle();
+		endTurn(game);
+		waitForTurnOf(1);
+		Hero mage = game.party[1];
+		Role beside = Stage.enemies[0], aimed = Stage.enemies[1];
+		put(mage, 10, 12);
+		put(beside, 10, 13);
+		put(aimed, 12, 12);
+		int besideHp = beside.hp, aimedHp = aimed.hp, mp = mage.mp;
+		Emu.press(-6);
+		Emu.panel();
+		Emu.press(53);
+		assertTrue(ItemJobsTest.answer(-7).indexOf("远程攻击移动半径:1") >= 0);
+		Emu.noPanel();
+		assertNull(Stage.markers);
+		assertEquals(mp, mage.mp);
+		assertEquals(1, Stage.acting);
+		Emu.press(-6);
+		Emu.panel();
+		Emu.press(53);
+		ItemJobsTest.answerYes();
+		Emu.noPanel();
+		Emu.press(54);
+		Emu.press(54);
+		assertEquals("the aim stops at the range", 1, Stage.markOffsetX);
+		Emu.press(53);
+		waitForTurnOf(2);
+		assertEquals(aimedHp - Stage.damage(mage, aimed, 10), aimed.hp);
+		assertEquals(besideHp, beside.hp);
+	}
+
+	@Test
+	public void keysOtherThanTheArrowsAndFireLeaveTheTurnAsItWas() throws Exception {
+		GameController game = battle();
+		Hero member = game.party[0];
+		int x = member.tileX, y = member.tileY, facing = member.facing;
+		Emu.press(48);
+		Emu.press(57);
+		Thread.sleep(200);
+		assertEquals(0, Stage.acting);
+		assertEquals(x, member.tileX);
+		assertEquals(y, member.tileY);
+		assertEquals(facing, member.facing);
+		assertNotNull(member.walkMask);
+	}
+
+	@Test
+	public void theBanditTakesItsTurnAndTheNextRoundStarts() throws Exception {
+		GameController game = battle();
+		for (int i = 0; i < 3; i++) {
+			waitForTurnOf(i);
+			endTurn(game);
+		}
+		waitForTurnOf(3);
+		Hero member = game.party[3];
+		Role bandit = Stage.enemies[2];
+		put(member, 10, 12);
+		put(bandit, 11, 12);
+		int hp = member.hp;
+		endTurn(game);
+		waitForTurnOf(0);
+		assertTrue(bandit.hp > 0);
+		assertTrue(member.hp <= Math.max(0, hp - Stage.damage(bandit, member, 0)));
 	}
 
 	@Test

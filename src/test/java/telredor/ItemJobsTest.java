@@ -35,19 +35,29 @@ public class ItemJobsTest {
 
 	/** Answers the dialog that opens with the left soft key, and gives its first line. */
 	static String answerYes() throws Exception {
+		return answer(-6);
+	}
+
+	/** Waits for a dialog, answers it with the key and gives its text, its lines joined. */
+	static String answer(int key) throws Exception {
 		Emu.until("a dialog", new Emu.Condition() {
 			public boolean holds() {
 				return Emu.screen.getStackedPanel() instanceof PagedDialog;
 			}
 		}, 5000);
 		final Object dialog = Emu.screen.getStackedPanel();
-		Emu.press(-6);
+		Emu.press(key);
 		Emu.until("the dialog closed", new Emu.Condition() {
 			public boolean holds() {
 				return Emu.screen.getStackedPanel() != dialog && Emu.screen.getCurrentPanel() != dialog;
 			}
 		}, 5000);
-		return ((String[]) Emu.get(dialog, "lines"))[0];
+		String[] lines = (String[]) Emu.get(dialog, "lines");
+		StringBuffer text = new StringBuffer();
+		for (int i = 0; i < lines.length; i++) {
+			text.append(lines[i]);
+		}
+		return text.toString();
 	}
 
 	@Test
