@@ -29,21 +29,13 @@ public class AdvertTorpedoLi extends Canvas {
         g.drawString("Advert", getWidth() >> 1, getHeight() >> 1, Graphics.HCENTER | Graphics.BASELINE);
     }
 
-    /**
-     * Hands on from a thread of its own: startOriginApp waits for a screen change that this event
-     * thread makes.
-     */
-    protected void keyPressed(final int keyCode) {
-        final ExtendTorpedoMidlet app = (ExtendTorpedoMidlet) midlet;
-        new Thread() {
-            public void run() {
-                if (keyCode == -7) {
-                    app.destroyOriginApp();
-                    app.notifyDestroyed();
-                } else {
-                    app.startOriginApp();
-                }
-            }
-        }.start();
+    protected void keyPressed(int keyCode) {
+        ExtendTorpedoMidlet app = (ExtendTorpedoMidlet) midlet;
+        if (keyCode == -7) {
+            app.destroyOriginApp();
+            app.notifyDestroyed();
+        } else {
+            app.startOriginApp();
+        }
     }
 }

@@ -41,10 +41,11 @@ public class ExtendTorpedoMidlet extends GameMIDlet {
             if(originCanvas == null){
                 super.startApp();
                 originCanvas = (Display.getDisplay(this)).getCurrent();
-                // super.startApp can leave the advert current; poll until another displayable
-                // takes over, so that one is restored below.
-                while(originCanvas == advSlip){//等待当前画布不再是广告画布
-                    originCanvas = (Display.getDisplay(this)).getCurrent();
+                // super.startApp can leave the advert current while its change of screen waits for
+                // this (event) thread; that change shows the game's screen, so nothing is restored.
+                if(originCanvas == advSlip){//当前画布仍是广告画布
+                    originCanvas = null;
+                    return;
                 }
             }
             //切回原始画布 (setting the current screen again would hide it on this host)

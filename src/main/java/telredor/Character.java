@@ -773,7 +773,7 @@ public abstract class Character {
 		byte direction = 0;
 		int offset = 0;
 		// nextInt() % 10 lies in -9..9, so abs gives 0..9. Only 9 pauses, one chance in ten; 0..8
-		// go on as the direction.
+		// go on to a random direction, 0..3.
 		offset = Math.abs(random.nextInt() % 10);
 		if (offset >= 9) {
 			// 10 % chance: pause (two-element sequence)
@@ -783,7 +783,7 @@ public abstract class Character {
 			moveQueue.enqueue(new Byte((byte) 100));
 			return;
 		}
-		direction = (byte) offset;
+		direction = (byte) Math.abs(random.nextInt() % 4);
 		while (true) {
 			// Check immediate next tile; pick another direction if > 5 tiles from home
 			int nextX = tileX;

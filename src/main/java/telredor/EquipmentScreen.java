@@ -56,6 +56,10 @@ public final class EquipmentScreen extends Widget {
     * above 3 looks up gear id 0 for both slots.
     */
    public final void setRole(Role role) {
+      if(this.role != role) {
+         this.portrait = null;
+      }
+
       this.role = role;
       this.infoLines = null;
       this.infoLines = new String[12];
@@ -85,7 +89,7 @@ public final class EquipmentScreen extends Widget {
       this.infoLines[9] = role.evasion + (this.firstEquip != null?this.firstEquip.agilityBonus:0) + (this.secondEquip != null?this.secondEquip.agilityBonus:0) + "";
       this.infoLines[10] = this.firstEquip == null?"无":this.firstEquip.gearName;
       this.infoLines[11] = this.secondEquip == null?"无":this.secondEquip.gearName;
-      // Only fetched while no portrait is held, so later calls keep the first one.
+      // Fetched for a new role; update() keeps the one held.
       if(this.portrait == null) {
          this.portrait = role.getFaceImage();
       }

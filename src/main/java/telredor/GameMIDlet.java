@@ -74,12 +74,11 @@ public class GameMIDlet extends MIDlet {
 
     public final void exitGame() {
         try {
-            // If showAd throws, notifyDestroyed is skipped and the exception is only printed.
+            // If showAd throws, the exception is printed and the MIDlet still ends.
             if (saveOnExit) canvas.showAd();
-
-            notifyDestroyed();
         } catch (Exception e) {
             e.printStackTrace();
         }
+        notifyDestroyed();
     }
 }

@@ -143,9 +143,9 @@ public final class IntroScene implements GameState {
                 ;
             } else if (frame < 8) {
                 g.setColor(0x73BA55);
-                g.fillRect(0, 0, width >> 1, height >> -14);
+                g.fillRect(0, 0, width >> 1, height >> 1);
                 g.setColor(0x88C76A);
-                g.fillRect(width >> 1, height >> 1, width >> 1, height >> -14);
+                g.fillRect(width >> 1, height >> 1, width >> 1, height >> 1);
             } else if (frame < 10) {
                 g.setColor(0x95CE69);
                 // Fixed pixel positions, not scaled by width and height.

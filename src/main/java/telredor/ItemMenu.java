@@ -83,6 +83,7 @@ public final class ItemMenu extends Widget
 		{
 			names[j] = names[j+1];
 			itemIds[j] = itemIds[j+1];
+			prices[j] = prices[j+1];
 		}
 
 		String[] tns = new String[names.length - 1];

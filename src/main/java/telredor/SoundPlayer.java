@@ -31,6 +31,10 @@ public final class SoundPlayer implements PlayerListener {
       volume.setLevel(90);
     } catch (Exception exp) {
       System.out.println("sound id:" + soundId + exp.toString());
+      if (player != null) {
+        player.close();
+        player = null;
+      }
     } 
   }
   

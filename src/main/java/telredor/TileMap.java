@@ -1012,10 +1012,12 @@ public final class TileMap implements Runnable{
 			// The total stays 1 when there is no stream, keeping the progress ratio defined.
 			if(this.input!=null)
 				inputLength = this.input.available();
-			// Polls every 10 ms until loadMap has consumed the stream or set it to null.
-			while(this.input!=null && this.input.available()!=0)
+			// Polls every 10 ms until loadMap has consumed the stream or set it to null; in holds the
+			// stream read, as loadMap may clear the field between the check and the call.
+			DataInputStream in;
+			while((in = this.input)!=null && in.available()!=0)
 			{
-				host.showTip(k, inputLength-this.input.available(), inputLength);
+				host.showTip(k, inputLength-in.available(), inputLength);
 				host.sleep(10);
 			}
 			host.showTip(k, inputLength,inputLength);

@@ -45,12 +45,19 @@ public final class Emu {
 	}
 
 	/** Boots, leaves the advert with a key, and waits for the title scene. */
-	static synchronized void title() throws Exception {
+	public static synchronized void title() throws Exception {
 		boot();
 		if (screen == null) {
-			Method keyPressed = Canvas.class.getDeclaredMethod("keyPressed", new Class[] { int.class });
-			keyPressed.setAccessible(true);
-			keyPressed.invoke(advert, new Object[] { new Integer(53) });
+			// on the host's event thread, where a key reaches the advert
+			Display.getDisplay(midlet).callSerially(new Runnable() {
+				public void run() {
+					try {
+						pressOn(advert, 53);
+					} catch (Exception e) {
+						throw new RuntimeException(e);
+					}
+				}
+			});
 			until("the game screen", new Condition() {
 				public boolean holds() {
 					return midlet.canvas != null;
@@ -168,7 +175,7 @@ public final class Emu {
 		return Display.getDisplay(midlet).getCurrent();
 	}
 
-	static int num(Object target, String name) throws Exception {
+	public static int num(Object target, String name) throws Exception {
 		return ((Number) get(target, name)).intValue();
 	}
 

@@ -4,6 +4,8 @@ import static org.junit.Assert.*;
 
 import java.lang.reflect.Field;
 
+import javax.microedition.lcdui.Image;
+
 import org.junit.Test;
 
 import quickgame.client.gui.PagedDialog;
@@ -221,6 +223,9 @@ public class ItemJobsTest {
 		assertTrue(screen.messageBox.open);
 		Emu.press(-7);
 		assertFalse(screen.messageBox.open);
+		Image portrait = screen.portrait;
+		screen.setRole(game.party[1]);
+		assertNotSame("another member's portrait", portrait, screen.portrait);
 		Emu.press(-7);
 		Emu.noPanel();
 	}

@@ -2,12 +2,15 @@ package telredor;
 
 import static org.junit.Assert.*;
 
+import java.lang.reflect.Method;
+
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 import quickgame.client.gui.PagedDialog;
 import quickgame.client.gui.SelectList;
+import quickgame.client.util.Queue;
 import quickgame.client.util.RecordStoreUtil;
 
 /** NPCs, talking, the game menu, saving and loading, as a player would in MicroEmulator. */
@@ -53,6 +56,21 @@ public class SceneJobsTest {
 			}
 		}, 20000);
 		assertTrue(Math.abs(npc.tileX - npc.homeX) <= 5 && Math.abs(npc.tileY - npc.homeY) <= 5);
+		// every step a wander plans is one of the four directions, or a pause
+		npc.aiEnabled = false;
+		Method wander = Character.class.getDeclaredMethod("wander", new Class[0]);
+		wander.setAccessible(true);
+		npc.moveQueue = new Queue();
+		for (int i = 0; i < 100; i++) {
+			wander.invoke(npc, new Object[0]);
+			for (Byte step; (step = (Byte) npc.moveQueue.dequeue()) != null;) {
+				if (step.byteValue() == -1) {
+					npc.moveQueue.dequeue();
+				} else {
+					assertTrue("direction " + step, step.byteValue() >= 0 && step.byteValue() <= 3);
+				}
+			}
+		}
 	}
 
 	@Test

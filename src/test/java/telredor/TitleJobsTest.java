@@ -18,6 +18,11 @@ public class TitleJobsTest {
 		Emu.boot();
 		assertEquals("AdvertTorpedoLi", Emu.firstScreen.getClass().getName());
 		Emu.title();
+		Emu.until("the game screen shown", new Emu.Condition() {
+			public boolean holds() {
+				return Emu.screen.isShown();
+			}
+		}, 5000);
 		assertTrue(Emu.scenesSeen.contains(IntroScene.class));
 		assertTrue(Emu.scenesSeen.contains(TitleScene.class));
 	}

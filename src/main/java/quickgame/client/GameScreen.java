@@ -25,8 +25,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
    public static final int fontHeight = smallFont.getHeight();
    public static final int halfFontHeight = fontHeight >> 1;
    
-   private byte leftButton;
-   private byte rightButton;
+   private byte leftButton = -1;
+   private byte rightButton = -1;
    
    /**
     * The sheet is cut into 14x12 cells, indexed by leftButton and rightButton.
@@ -488,7 +488,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					continue;
 				}
 
-				if (curLine >= lastLine) {
+				if (curLine >= lastLine && charCount >= pageLines[lastLine].length()) {
 					clearKeys();
 					break;
 				}

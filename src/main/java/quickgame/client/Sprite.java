@@ -142,8 +142,8 @@ public final class Sprite {
          int piecex = seq[i][3] + x;
          int piecey = seq[i][4] + y;
          byte[] frameBytes = this.frameData[image];
-         byte frameHeight = frameBytes[frame++];
-         byte frameWidth = frameBytes[frame++];
+         int frameHeight = toUnsigned(frameBytes[frame++]);
+         int frameWidth = toUnsigned(frameBytes[frame++]);
          int anchorX = toUnsigned(frameBytes[frame++]);
          int anchorY = toUnsigned(frameBytes[frame]);
          // The clip shows only a width-by-height cell at the piece position. The whole strip is

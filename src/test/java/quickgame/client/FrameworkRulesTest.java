@@ -9,6 +9,10 @@ import java.util.Vector;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import quickgame.client.gui.ChatPanel;
 import quickgame.client.gui.SelectList;
 import quickgame.client.util.Queue;
 import quickgame.client.util.RecordStoreUtil;
@@ -54,6 +58,66 @@ public class FrameworkRulesTest {
 		assertEquals(1, list.getSelected());
 		list.handleKey(2);
 		assertEquals(1, list.getSelected());
+	}
+
+	@Test
+	public void selectListKeepsTheSelectedRowAndItsIconInView() throws Exception {
+		Emu.title();
+		String[] items = { "a", "b", "c", "d", "e" };
+		Image[] icons = new Image[items.length];
+		for (int i = 0; i < icons.length; i++) {
+			icons[i] = Image.createImage(8, 8);
+			Graphics g = icons[i].getGraphics();
+			g.setColor(0x200000 * (i + 1));
+			g.fillRect(0, 0, 8, 8);
+		}
+		// on a list with a title, reaching the last item by a key or by select scrolls alike
+		SelectList byKey = new SelectList(items, icons, "t", null, null);
+		byKey.handleKey(1);
+		SelectList bySelect = new SelectList(items, new boolean[] { true, true, true, true, false }, icons, "t", null, null);
+		assertEquals(4, bySelect.getSelected());
+		assertEquals(Emu.num(byKey, "scrollInner"), Emu.num(bySelect, "scrollInner"));
+		assertEquals(Emu.num(byKey, "scrollBase"), Emu.num(bySelect, "scrollBase"));
+		// moving the list keeps the selected row in view
+		int inner = Emu.num(byKey, "scrollInner");
+		byKey.relocate(0, 0);
+		assertEquals(inner, Emu.num(byKey, "scrollInner"));
+		assertTrue(inner + Emu.num(byKey, "rowHeight") <= Emu.num(byKey, "contentHeight"));
+		// the top row's icon scrolls with its label
+		Image screen = Image.createImage(GameScreen.screenWidth, GameScreen.screenHeight);
+		byKey.collapse();
+		byKey.draw(screen.getGraphics());
+		int[] pixel = new int[1];
+		screen.getRGB(pixel, 0, 1, Emu.num(byKey, "iconX") + 2, Emu.num(byKey, "iconY") + 2, 1, 1);
+		int top = Emu.num(byKey, "scrollBase") / Emu.num(byKey, "rowHeight");
+		assertEquals(1, top);
+		assertEquals(0x200000 * (top + 1), pixel[0] & 0xffffff);
+	}
+
+	@Test
+	public void chatLinesDrawTheirOwnPrefixInOutline() throws Exception {
+		Emu.title();
+		ChatPanel chat = new ChatPanel(null);
+		chat.addNamedMessage("hi", "abc");
+		chat.addMessage("yo", 3);
+		Image drawn = Image.createImage(GameScreen.screenWidth, GameScreen.screenHeight);
+		chat.draw(drawn.getGraphics());
+		Image expected = Image.createImage(GameScreen.screenWidth, GameScreen.screenHeight);
+		Graphics g = expected.getGraphics();
+		int line = GameScreen.fontHeight + 2;
+		String[] prefixes = { "【abc】: ", "【世界】: " };
+		String[] texts = { "hi", "yo" };
+		for (int i = 0; i < 2; i++) {
+			int y = GameScreen.screenHeight - line * (2 - i);
+			GameScreen.drawOutlinedString(prefixes[i], 1, y, 0xffffff, 255, 20, g);
+			GameScreen.drawShadowedString(texts[i], 1 + GameScreen.smallFont.stringWidth(prefixes[i]), y, 0xffffff, 0, 20, g);
+		}
+		int size = GameScreen.screenWidth * GameScreen.screenHeight;
+		int[] a = new int[size];
+		int[] b = new int[size];
+		drawn.getRGB(a, 0, GameScreen.screenWidth, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+		expected.getRGB(b, 0, GameScreen.screenWidth, 0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
+		assertArrayEquals(b, a);
 	}
 
 	@Test

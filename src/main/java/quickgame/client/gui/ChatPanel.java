@@ -24,7 +24,6 @@ public final class ChatPanel extends Widget {
    int channel;
    String[] channelPrefixes;
    int[] channelColors;
-   int prefixWidth;
 
    public ChatPanel(GameScreen game) {
       this.channelPrefixes = new String[]{"【系统】: ", "【私聊】: ", "【场景】: ", "【世界】: "};
@@ -34,7 +33,6 @@ public final class ChatPanel extends Widget {
       this.lineHeight = GameScreen.fontHeight + 2;
       this.getAt(GameScreen.screenWidth, GameScreen.screenHeight);
       this.setPosition(0, 0);
-      this.prefixWidth = GameScreen.smallFont.stringWidth(this.channelPrefixes[0]);
    }
 
    public final void addMessage(String text, int channel) {
@@ -55,10 +53,8 @@ public final class ChatPanel extends Widget {
    }
 
    public final void addNamedMessage(String text, String name) {
+      // Drawn in channel 3's colour, with the name in its own prefix.
       channel = 3;
-      // Overwrites the channel 3 prefix with the name, so prefixed lines are drawn with that name
-      // in channel 3's colour.
-      channelPrefixes[3] = name;
 
       text = new StringBuffer().append("【").append(name).append("】: ").append(text).toString();
       Vector wrapped = new Vector();
@@ -85,12 +81,12 @@ public final class ChatPanel extends Widget {
       // Lines are placed counting up from the bottom. The highest index lands at height -
       // lineHeight, so the newest line is lowest.
       int y = this.height - this.lineHeight * (row - index);
-      // Lines starting with '【' have their first 6 characters, the length of each built-in prefix,
-      // replaced by the coloured prefix drawn in outline.
+      // Lines starting with '【' have their prefix, up to "】: ", drawn coloured in outline.
       if(msg.charAt(0) == 12304) {
-         msg = msg.substring(6);
-         GameScreen.drawOutlinedString(this.channelPrefixes[this.channel], x, y, 16777215, this.channelColors[this.channel], 20, g);
-         x += this.prefixWidth;
+         String prefix = msg.substring(0, msg.indexOf("】: ") + 3);
+         msg = msg.substring(prefix.length());
+         GameScreen.drawOutlinedString(prefix, x, y, 16777215, this.channelColors[this.channel], 20, g);
+         x += GameScreen.smallFont.stringWidth(prefix);
       }
 
       GameScreen.drawShadowedString(msg, x, y, 16777215, 0, 20, g);

@@ -173,6 +173,8 @@ public final class SelectList extends Widget {
       this.contentHeight = this.height - (borderHeight << 1) - 2 - 2 - (this.title != null?GameScreen.fontHeight:0);
       this.scrollBase = 0;
       this.scrollInner = 0;
+      // the kept selection is scrolled into view again
+      this.select(this.selected);
       if(this.hasIcons) {
          this.labelX = this.contentX + 1 + 1 + 1 + this.iconWidth;
          this.labelY = this.contentY + 1;
@@ -197,14 +199,15 @@ public final class SelectList extends Widget {
 
    public final void select(int index) {
       // Index 0 and out-of-range values are ignored. Past the first screen, the selection becomes
-      // the last visible row. With 4 rows, index 6 and rowHeight 14: scrollInner 42, scrollBase
-      // 42.
+      // the last visible row (one fewer on a scrollable list with a title, as in handleKey). With 4
+      // rows, index 6 and rowHeight 14: scrollInner 42, scrollBase 42.
       if(index > 0 && index < this.labels.length) {
          this.selected = index;
+         int rows = this.title != null && this.scrollable?this.visibleRows - 1:this.visibleRows;
          // scrollInner is the cursor's offset within the view, and scrollBase is how far the list
          // is scrolled.
-         this.scrollInner = (this.selected >= this.visibleRows?this.visibleRows - 1:this.selected) * this.rowHeight;
-         this.scrollBase = (this.selected >= this.visibleRows?this.selected - (this.visibleRows - 1):0) * this.rowHeight;
+         this.scrollInner = (this.selected >= rows?rows - 1:this.selected) * this.rowHeight;
+         this.scrollBase = (this.selected >= rows?this.selected - (rows - 1):0) * this.rowHeight;
       }
 
    }
@@ -313,7 +316,7 @@ public final class SelectList extends Widget {
 
          for(int i = 0; this.labels != null && i < this.labels.length; ++i) {
             if(this.hasIcons) {
-               g.drawImage(this.icons[i], this.iconX, this.iconY + i * this.rowHeight, 20);
+               g.drawImage(this.icons[i], this.iconX, this.iconY + i * this.rowHeight - this.scrollBase, 20);
             }
 
             if(i == this.selected) {
