@@ -198,7 +198,7 @@ public final class EquipmentScreen extends Widget {
       }
    }
 
-   public final boolean update2() {
+   public final boolean updateSlide() {
       return true;
    }
 

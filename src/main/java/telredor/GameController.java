@@ -449,7 +449,7 @@ public final class GameController implements GameState, WidgetListener {
 			}
 		} else if (widget == memberMenu) {
 			equipmentScreen = new EquipmentScreen(this, gameClient, 0, 0);
-			equipmentScreen.getAt(screenWidth, screenHeight);
+			equipmentScreen.setSize(screenWidth, screenHeight);
 			equipmentScreen.setListener(this);
 			equipmentScreen.setRole(party[memberMenu.getSelected()]);
 			gameClient.showPanel(equipmentScreen);

@@ -42,7 +42,7 @@ public final class ItemMenu extends Widget
 		this.subMenu = subMenu;
 		this.game = game;
 		this.player = player;
-		getAt(GameScreen.screenWidth, GameScreen.screenHeight);
+		setSize(GameScreen.screenWidth, GameScreen.screenHeight);
 		layout();
 	}
 
@@ -50,16 +50,16 @@ public final class ItemMenu extends Widget
 	{
 		if(height >= 240) maxDescLines = 4;
 		else maxDescLines = 3;
-		textX = posX + Widget.loadStats() + 2;
-		textY = posY + Widget.expRequired() + 2;
-		listX = posX + Widget.loadStats() + 1;
-		listWidth = this.width - Widget.loadStats() * 2 - 4;
-		listY = posY + Widget.expRequired() + 1 + GameScreen.fontHeight + 2 + 1 + 4;
+		textX = posX + Widget.getBorderWidth() + 2;
+		textY = posY + Widget.getBorderHeight() + 2;
+		listX = posX + Widget.getBorderWidth() + 1;
+		listWidth = this.width - Widget.getBorderWidth() * 2 - 4;
+		listY = posY + Widget.getBorderHeight() + 1 + GameScreen.fontHeight + 2 + 1 + 4;
 		descX = listX;
 		descWidth = listWidth;
 		buttonAreaHeight = maxDescLines * GameScreen.fontHeight + (maxDescLines + 1);
-		descY = posY + height - Widget.expRequired() - 2 - buttonAreaHeight;
-		descHeight = height - Widget.expRequired() * 2 - buttonAreaHeight - GameScreen.fontHeight - 4;
+		descY = posY + height - Widget.getBorderHeight() - 2 - buttonAreaHeight;
+		descHeight = height - Widget.getBorderHeight() * 2 - buttonAreaHeight - GameScreen.fontHeight - 4;
 		visibleRows = descHeight / (GameScreen.fontHeight + 2);
 	}
 
@@ -196,7 +196,7 @@ public final class ItemMenu extends Widget
 			}
        }
 
-	 public final boolean update2()
+	 public final boolean updateSlide()
        {
 		 return true;
        }

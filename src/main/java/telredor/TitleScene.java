@@ -399,7 +399,7 @@ public final class TitleScene implements GameState, WidgetListener {
                     saveMenu = new SelectList(items, null, "载入存档", null, canvas);
                     saveMenu.setVisibleRows(4);
                     saveMenu.setWidth(screenWidth);
-                    saveMenu.relocate(0, screenHeight - saveMenu.getFaceImage());
+                    saveMenu.relocate(0, screenHeight - saveMenu.getHeight());
                     saveMenu.setListener(this);
                     saveMenu.setAnchor((byte) 0, (byte) 1);
                     canvas.showPanel(saveMenu);
@@ -425,7 +425,7 @@ public final class TitleScene implements GameState, WidgetListener {
             settingsMenu.setListener(this);
             settingsMenu.setVisibleRows(options.length + 1);
             settingsMenu.setWidth(screenWidth);
-            settingsMenu.relocate(0, screenHeight - settingsMenu.getFaceImage());
+            settingsMenu.relocate(0, screenHeight - settingsMenu.getHeight());
             settingsMenu.setAnchor((byte) 0, (byte) 1);
             canvas.showPanel(settingsMenu);
             break;

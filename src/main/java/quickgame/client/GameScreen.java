@@ -114,13 +114,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	/**
 	 * Returns the key mask for the scene. It is 0 while a panel is animating, or when the stacked
-	 * panel consumes the key. Once update2 returns true, an opening panel becomes stacked and a
+	 * panel consumes the key. Once updateSlide returns true, an opening panel becomes stacked and a
 	 * closing one is replaced by the queued panel.
 	 */
 	final int pollKeys() {
 		int mask = 0;
 		if (currentPanel != null) {
-			if (currentPanel.update2()) {
+			if (currentPanel.updateSlide()) {
 				if (currentPanel.open) {
 					stackedPanel = currentPanel;
 					currentPanel = null;

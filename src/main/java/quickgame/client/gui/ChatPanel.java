@@ -31,7 +31,7 @@ public final class ChatPanel extends Widget {
       this.messages = new Vector();
       this.timestamps = new Vector();
       this.lineHeight = GameScreen.fontHeight + 2;
-      this.getAt(GameScreen.screenWidth, GameScreen.screenHeight);
+      this.setSize(GameScreen.screenWidth, GameScreen.screenHeight);
       this.setPosition(0, 0);
    }
 
@@ -71,7 +71,7 @@ public final class ChatPanel extends Widget {
    public final void handleKey(int key) {
    }
 
-   public final boolean update2() {
+   public final boolean updateSlide() {
       return true;
    }
 

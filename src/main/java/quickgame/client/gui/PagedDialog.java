@@ -60,7 +60,7 @@ public final class PagedDialog extends Widget {
 
       // Height is padding and borders at both ends, rows of lineHeight, 1 px between rows, plus 2.
       // With 3 rows, lineHeight 13 and a border of 4: 10 + 39 + 2 + 2 = 53.
-      this.getAt(GameScreen.screenWidth, (borderHeight + 1 << 1) + this.rowsPerPage * this.lineHeight + (this.rowsPerPage - 1) + 2);
+      this.setSize(GameScreen.screenWidth, (borderHeight + 1 << 1) + this.rowsPerPage * this.lineHeight + (this.rowsPerPage - 1) + 2);
       // Centred horizontally, with its bottom edge on the screen's bottom.
       this.setPosition(GameScreen.screenWidth - this.width >> 1, GameScreen.screenHeight - this.height);
       this.lines = new String[size];
@@ -88,7 +88,7 @@ public final class PagedDialog extends Widget {
       this.finished = false;
    }
 
-   public final boolean update2() {
+   public final boolean updateSlide() {
       if(this.open) {
          if(this.slideOffset != 0) {
             this.slideOffset -= this.slideSpeed;

@@ -69,9 +69,9 @@ public final class ScrollingTextBox extends Widget {
          this.linesPerPage = (h - (borderHeight + 1 << 1)) / (GameScreen.fontHeight + 1);
       }
 
-      this.getAt(w, h);
+      this.setSize(w, h);
       this.setPosition(GameScreen.screenWidth - this.width >> 1, GameScreen.screenHeight - this.height >> 1);
-      // Starting at half the height makes draw() render the frame with zero height until update2()
+      // Starting at half the height makes draw() render the frame with zero height until updateSlide()
       // brings the offset to 0.
       this.slideTarget = this.height >> 1;
       this.slideOffset = this.slideTarget;
@@ -134,7 +134,7 @@ public final class ScrollingTextBox extends Widget {
     * Returns true only on the frame the slide reaches its end, and false while still moving or
     * already at rest.
     */
-   public final boolean update2() {
+   public final boolean updateSlide() {
       if(this.open) {
          if(this.slideOffset != 0) {
             this.slideOffset -= this.slideSpeed;

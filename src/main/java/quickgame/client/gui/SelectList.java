@@ -117,16 +117,16 @@ public final class SelectList extends Widget {
       this.visibleRows = numRows;
       // Three quarters of the screen wide, so 180 px on a 240 px screen. Height is the rows, both
       // borders and 4 px.
-      this.getAt((GameScreen.screenWidth >> 1) + (GameScreen.screenWidth >> 2), numRows * this.rowHeight + (borderHeight << 1) + 2 + 2);
+      this.setSize((GameScreen.screenWidth >> 1) + (GameScreen.screenWidth >> 2), numRows * this.rowHeight + (borderHeight << 1) + 2 + 2);
       this.setPosition(GameScreen.screenWidth - this.width >> 1, GameScreen.screenHeight - this.height >> 1);
       this.layout();
    }
 
    public final void setWidth(int width) {
-      // getFaceImage returns the height and syncAnimPosition returns posY, so only the width and
+      // getHeight returns the height and getY returns posY, so only the width and
       // horizontal centring change.
-      this.getAt(width, this.getFaceImage());
-      this.setPosition(GameScreen.screenWidth - width >> 1, this.syncAnimPosition());
+      this.setSize(width, this.getHeight());
+      this.setPosition(GameScreen.screenWidth - width >> 1, this.getY());
       this.layout();
    }
 
@@ -265,7 +265,7 @@ public final class SelectList extends Widget {
 
    }
 
-   public final boolean update2() {
+   public final boolean updateSlide() {
       if(this.open) {
          if(this.slideOffset != 0) {
             this.slideOffset -= this.slideSpeed;

@@ -51,24 +51,24 @@ public abstract class Widget {
       Sprite.getSprite("r-2_0", false);
    }
 
-   public static final int loadStats() {
+   public static final int getBorderWidth() {
       return borderWidth;
    }
 
-   public static final int expRequired() {
+   public static final int getBorderHeight() {
       return borderHeight;
    }
 
-   public final void getAt(int w, int h) {
+   public final void setSize(int w, int h) {
       this.width = w;
       this.height = h;
    }
 
-   public final int updateAnim() {
+   public final int getWidth() {
       return this.width;
    }
 
-   public final int getFaceImage() {
+   public final int getHeight() {
       return this.height;
    }
 
@@ -77,15 +77,15 @@ public abstract class Widget {
       this.posY = y;
    }
 
-   public final int syncAnimPosition() {
+   public final int getY() {
       return this.posY;
    }
 
-   public static final Sprite chasePlayer() {
+   public static final Sprite getCursorSheet() {
       return cursorSheet;
    }
 
-   public abstract boolean update2();
+   public abstract boolean updateSlide();
 
    public abstract void handleKey(int key);
 
