@@ -29,7 +29,7 @@ public final class EquipmentScreen extends Widget {
       this.canvas = canvas;
       this.gameState = game;
       this.setPosition(x, y);
-      this.setAnchor((byte)0, (byte)1);
+      this.setButtons((byte)0, (byte)1);
       // Icon i labels infoLines[i], so both arrays hold 12 entries. The draw code never reads
       // icons[1].
       this.icons = new Image[12];
@@ -43,11 +43,11 @@ public final class EquipmentScreen extends Widget {
 
       this.actionMenu = new SelectList(new String[]{"卸载", "装备资料"}, null, null, null, canvas);
       this.actionMenu.setListener(game);
-      this.actionMenu.setAnchor((byte)0, (byte)1);
+      this.actionMenu.setButtons((byte)0, (byte)1);
       this.actionMenu.collapse();
       this.messageBox = new PagedDialog(canvas, false);
       this.messageBox.setListener(game);
-      this.messageBox.setAnchor((byte)0, (byte)-1);
+      this.messageBox.setButtons((byte)0, (byte)-1);
       this.messageBox.collapse();
    }
 

@@ -320,7 +320,7 @@ public final class GameController implements GameState, WidgetListener {
 		Widget previous = gameClient.getStackedPanel();
 		PagedDialog box = new PagedDialog(gameClient, hideArrows);
 		box.setText(text, rows, fitRows);
-		box.setAnchor(leftButton, rightButton);
+		box.setButtons(leftButton, rightButton);
 		box.setListener(this);
 		dialog = box;
 		dialogResult = -1;
@@ -398,7 +398,7 @@ public final class GameController implements GameState, WidgetListener {
 		subMenu.collapse();
 		isShop = mall;
 		itemMenu = new ItemMenu(subMenu, this, gameClient);
-		itemMenu.setAnchor((byte) 0, (byte) 1);
+		itemMenu.setButtons((byte) 0, (byte) 1);
 		itemMenu.setListener(this);
 		itemMenu.title = mall ? "商城" : "金钱:" + itemCountsShort[0];
 		itemMenu.showPrice = mall || stock != null;

@@ -278,14 +278,14 @@ public final class ItemMenu extends Widget
 		 //画列表上下的滚动标记
 		 if(i > 0)
 		 {
-			 frameSheetA.draw((width >> 1) - 6, this.listY - 12, g);
-			 frameSheetA.nextFrame();
+			 upArrowSheet.draw((width >> 1) - 6, this.listY - 12, g);
+			 upArrowSheet.nextFrame();
 		 }
 
        if(t - i > visibleRows)
        {
-		   frameSheetB.draw((width >> 1) - 6, this.listY + descHeight - 12, g);
-		   frameSheetB.nextFrame();
+		   downArrowSheet.draw((width >> 1) - 6, this.listY + descHeight - 12, g);
+		   downArrowSheet.nextFrame();
        }
 
        g.setClip(posX, posY, width, height);

@@ -401,7 +401,7 @@ public final class TitleScene implements GameState, WidgetListener {
                     saveMenu.setWidth(screenWidth);
                     saveMenu.relocate(0, screenHeight - saveMenu.getHeight());
                     saveMenu.setListener(this);
-                    saveMenu.setAnchor((byte) 0, (byte) 1);
+                    saveMenu.setButtons((byte) 0, (byte) 1);
                     canvas.showPanel(saveMenu);
 
                     return;
@@ -426,7 +426,7 @@ public final class TitleScene implements GameState, WidgetListener {
             settingsMenu.setVisibleRows(options.length + 1);
             settingsMenu.setWidth(screenWidth);
             settingsMenu.relocate(0, screenHeight - settingsMenu.getHeight());
-            settingsMenu.setAnchor((byte) 0, (byte) 1);
+            settingsMenu.setButtons((byte) 0, (byte) 1);
             canvas.showPanel(settingsMenu);
             break;
         case 3:
@@ -446,7 +446,7 @@ public final class TitleScene implements GameState, WidgetListener {
                     + "邮箱：\n  support@games.example";
             helpBox.setText(text, 8, false);
             helpBox.setListener(this);
-            helpBox.setAnchor((byte) -1, (byte) 1);
+            helpBox.setButtons((byte) -1, (byte) 1);
             canvas.showPanel(helpBox);
             break;
         case 4:
@@ -505,7 +505,7 @@ public final class TitleScene implements GameState, WidgetListener {
             exitDialog = new ScrollingTextBox("你要退出游戏并访问游戏社区吗？",
                     "温馨提示", 3, canvas);
             exitDialog.setListener(this);
-            exitDialog.setAnchor((byte) 0, (byte) 1);
+            exitDialog.setButtons((byte) 0, (byte) 1);
         }
 
         canvas.showPanel(exitDialog);

@@ -36,7 +36,7 @@ public final class PagedDialog extends Widget {
       this.game = game;
       this.hideArrows = hideArrows;
       this.lineHeight = GameScreen.fontHeight + 1;
-      this.setAnchor((byte)-1, (byte)-1);
+      this.setButtons((byte)-1, (byte)-1);
    }
 
    public final void setText(String text, int maxRows, boolean adjustSize) {

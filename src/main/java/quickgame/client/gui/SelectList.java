@@ -69,7 +69,7 @@ public final class SelectList extends Widget {
       // Taken after setVisibleRows, since it depends on the final height.
       this.slideFull = this.height >> 1;
       this.slideOffset = this.slideFull;
-      this.setAnchor((byte)0, (byte)1);
+      this.setButtons((byte)0, (byte)1);
    }
 
    public SelectList(String[] items, boolean[] disabled, Image[] icons, String title, byte[] values, GameScreen game) {

@@ -12,8 +12,8 @@ import quickgame.client.Sprite;
  */
 public abstract class Widget {
    protected static Sprite cursorSheet;
-   protected static Sprite frameSheetA;
-   protected static Sprite frameSheetB;
+   protected static Sprite upArrowSheet;
+   protected static Sprite downArrowSheet;
    /**
     * Defaults of 4 until the static block replaces them with the frame image sizes.
     */
@@ -32,8 +32,8 @@ public abstract class Widget {
     */
    boolean consumed = true;
    WidgetListener listener;
-   byte anchorX;
-   byte anchorY;
+   byte leftButton;
+   byte rightButton;
    /**
     * Static, so the 80 ms repeat throttle is shared by every widget.
     */
@@ -45,8 +45,8 @@ public abstract class Widget {
    public static final void loadAllAnimations() {
       Sprite.loadSprite("allgui", null, false);
       cursorSheet = Sprite.getSprite("cursor", false);
-      frameSheetA = Sprite.getSprite("r-2_3", false);
-      frameSheetB = Sprite.getSprite("r-2_2", false);
+      upArrowSheet = Sprite.getSprite("r-2_3", false);
+      downArrowSheet = Sprite.getSprite("r-2_2", false);
       Sprite.getSprite("r-2_1", false);
       Sprite.getSprite("r-2_0", false);
    }
@@ -141,19 +141,19 @@ public abstract class Widget {
       this.listener = l;
    }
 
-   public final void setAnchor(byte h, byte v) {
-      this.anchorX = h;
-      this.anchorY = v;
+   public final void setButtons(byte left, byte right) {
+      this.leftButton = left;
+      this.rightButton = right;
    }
 
    /**
-    * Game buttons are always cleared, and set from the anchor only when opening.
+    * Game buttons are always cleared, and set from this widget's buttons only when opening.
     */
    public final void setOpen(boolean open, GameScreen game) {
       this.open = open;
       game.clearButtons();
       if(this.open) {
-         game.setButtons(this.anchorX, this.anchorY);
+         game.setButtons(this.leftButton, this.rightButton);
       }
 
    }
