@@ -386,11 +386,11 @@ public abstract class Character {
 
 	// ===================== Grid management =====================
 
-	public final void append2(Character ch) {
+	public final void append(Character ch) {
 		// Appends at the tail, so a tile's characters stay in arrival order and draw() paints
 		// later arrivals on top.
 		if (nextInTile != null) {
-			nextInTile.append2(ch);
+			nextInTile.append(ch);
 		} else {
 			nextInTile = ch;
 		}
@@ -534,7 +534,7 @@ public abstract class Character {
 	}
 
 	/** Scrolls the camera, or shifts the screen offset, one step in the facing direction. */
-	public final void update2Key() {
+	public final void scrollStep() {
 		if (facing == 3) {
 			int nextOffsetY = game.mapOffsetY - moveStep;
 			if (tileMap.isRowVisible(nextOffsetY)
@@ -1257,7 +1257,7 @@ public abstract class Character {
 		int x = ch.tileX;
 		int y = ch.tileY;
 		if (grid[y][x] != null) {
-			grid[y][x].append2(ch);
+			grid[y][x].append(ch);
 		} else {
 			grid[y][x] = ch;
 		}
@@ -1305,7 +1305,7 @@ public abstract class Character {
 			// the new chain cannot loop back on itself.
 			ch.nextInTile = null;
 			if (grid[newY][newX] != null) {
-				grid[newY][newX].append2(ch);
+				grid[newY][newX].append(ch);
 			} else {
 				grid[newY][newX] = ch;
 			}

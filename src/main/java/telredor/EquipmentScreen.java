@@ -131,9 +131,9 @@ public final class EquipmentScreen extends Widget {
     * either unequips (menu item 0) or shows the gear's details. An empty slot ignores the key.
     * While a message box is up, confirm only closes it.
     */
-   public final void playDeath() {
+   public final void onConfirm() {
       if(this.messageBox.open) {
-         this.setIdle();
+         this.onBack();
       } else {
          Gear gear = this.tab == 0?this.firstEquip:this.secondEquip;
          if(!this.actionMenu.open && gear != null) {
@@ -182,7 +182,7 @@ public final class EquipmentScreen extends Widget {
     * Back key. Closes an open child popup and returns false so the screen stays. Returns true only
     * when nothing was open, letting the caller close the screen.
     */
-   public final boolean setIdle() {
+   public final boolean onBack() {
       if(this.actionMenu.open) {
          this.actionMenu.setOpen(false, this.canvas);
          this.setOpen(true, this.canvas);

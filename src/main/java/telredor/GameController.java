@@ -222,7 +222,7 @@ public final class GameController implements GameState, WidgetListener {
 		} else {
 			Hero leader = party[0];
 			if (leader.state == 1) {
-				leader.update2Key();
+				leader.scrollStep();
 			} else if (keys == 32 || keys == 64) {
 				openGameMenu();
 			} else if (keys == 48) {
@@ -437,7 +437,7 @@ public final class GameController implements GameState, WidgetListener {
 		} else if (widget instanceof ItemMenu) {
 			((ItemMenu) widget).handleCommand();
 		} else if (widget == equipmentScreen) {
-			equipmentScreen.playDeath();
+			equipmentScreen.onConfirm();
 		} else if (widget == gameMenu) {
 			int choice = gameMenu.getSelected();
 			if (choice == 0) {
@@ -472,7 +472,7 @@ public final class GameController implements GameState, WidgetListener {
 				itemMenu = null;
 				closePanel();
 			}
-		} else if (widget != equipmentScreen || equipmentScreen.setIdle()) {
+		} else if (widget != equipmentScreen || equipmentScreen.onBack()) {
 			closePanel();
 		}
 	}

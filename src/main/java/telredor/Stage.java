@@ -248,7 +248,7 @@ final class Stage {
 			}
 			game.gameClient.clearKeys();
 		} else if (member.state == 1) {
-			member.update2Key();
+			member.scrollStep();
 		} else if (keys == 32) {
 			openSkillMenu(member);
 		} else if (keys == 64) {
