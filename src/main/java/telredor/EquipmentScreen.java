@@ -44,11 +44,11 @@ public final class EquipmentScreen extends Widget {
       this.actionMenu = new SelectList(new String[]{"卸载", "装备资料"}, null, null, null, canvas);
       this.actionMenu.setListener(game);
       this.actionMenu.setButtons((byte)0, (byte)1);
-      this.actionMenu.collapse();
+      this.actionMenu.expand();
       this.messageBox = new PagedDialog(canvas, false);
       this.messageBox.setListener(game);
       this.messageBox.setButtons((byte)0, (byte)-1);
-      this.messageBox.collapse();
+      this.messageBox.expand();
    }
 
    /**
@@ -170,7 +170,7 @@ public final class EquipmentScreen extends Widget {
                this.actionMenu.setOpen(false, this.canvas);
                this.messageBox.setText(gear.gearTitle + gear.getStatText(), 6, true);
                this.messageBox.setOpen(true, this.canvas);
-               this.messageBox.collapse();
+               this.messageBox.expand();
                this.canvas.flushGraphics();
             }
          }

@@ -395,7 +395,7 @@ public final class GameController implements GameState, WidgetListener {
 			values[partySize + 1] = 10;
 			subMenu = new SelectList(labels, null, null, values, gameClient);
 		}
-		subMenu.collapse();
+		subMenu.expand();
 		isShop = mall;
 		itemMenu = new ItemMenu(subMenu, this, gameClient);
 		itemMenu.setButtons((byte) 0, (byte) 1);

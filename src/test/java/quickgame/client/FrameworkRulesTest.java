@@ -85,7 +85,7 @@ public class FrameworkRulesTest {
 		assertTrue(inner + Emu.num(byKey, "rowHeight") <= Emu.num(byKey, "contentHeight"));
 		// the top row's icon scrolls with its label
 		Image screen = Image.createImage(GameScreen.screenWidth, GameScreen.screenHeight);
-		byKey.collapse();
+		byKey.expand();
 		byKey.draw(screen.getGraphics());
 		int[] pixel = new int[1];
 		screen.getRGB(pixel, 0, 1, Emu.num(byKey, "iconX") + 2, Emu.num(byKey, "iconY") + 2, 1, 1);

@@ -112,11 +112,11 @@ public final class PagedDialog extends Widget {
       }
    }
 
-   public final void collapse() {
+   public final void expand() {
       this.slideOffset = 0;
    }
 
-   public final boolean isExpanded() {
+   public final boolean isClosed() {
       // True only once closed and slid all the way shut.
       return !this.open && this.slideOffset == this.slideFull?true:false;
    }

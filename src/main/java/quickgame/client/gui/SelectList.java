@@ -212,7 +212,7 @@ public final class SelectList extends Widget {
 
    }
 
-   public final void collapse() {
+   public final void expand() {
       this.slideOffset = 0;
    }
 
