@@ -7,8 +7,8 @@ public final class Equipment extends Role {
    * Fields come from fixed indices: 0–5, 10–19. At least 20 entries are needed. The role starts
    * with hp and mp at their maximums.
    */
-  public Equipment(String[] args, byte armorPosition, byte store, boolean twoFrame) {
-    super(Integer.parseInt(args[0]), args[1], Byte.parseByte(args[2]), armorPosition, store, Byte.parseByte(args[10]), (byte)3, twoFrame);
+  public Equipment(String[] args, byte x, byte y, boolean ensureLoaded) {
+    super(Integer.parseInt(args[0]), args[1], Byte.parseByte(args[2]), x, y, Byte.parseByte(args[10]), (byte)3, ensureLoaded);
     this.moveSpeed = Byte.parseByte(args[3]);
     this.hp = Short.parseShort(args[4]);
     this.mp = Short.parseShort(args[5]);

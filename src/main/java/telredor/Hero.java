@@ -9,8 +9,8 @@ public final class Hero extends Role {
    * args[1] is the level, args[2] the profession, and args[4] onward are skill ids. Skills hold 8
    * entries, so more than 12 args throws.
    */
-  public Hero(byte roleType, String icon, byte group, String[] args, boolean twoFrame) {
-    super(roleType, icon, group, (byte)0, (byte)0, (byte)0, (byte)0, twoFrame);
+  public Hero(byte objectId, String name, byte typeId, String[] args, boolean ensureLoaded) {
+    super(objectId, name, typeId, (byte)0, (byte)0, (byte)0, (byte)0, ensureLoaded);
     this.level = Byte.parseByte(args[1]);
     this.tier = Byte.parseByte(args[2]);
     this.skills = new byte[8];
@@ -19,12 +19,12 @@ public final class Hero extends Role {
       this.skills[i] = Byte.parseByte(args[4 + i]); 
     loadStats();
     this.nameColor = 16777215;
-    if (group == 0)
+    if (typeId == 0)
       game.addItemCount(114, 10); 
   }
   
-  public Hero(DataInputStream input, boolean twoFrame) throws IOException {
-    super(input, (byte)0, twoFrame);
+  public Hero(DataInputStream input, boolean ensureLoaded) throws IOException {
+    super(input, (byte)0, ensureLoaded);
     this.nameColor = 16777215;
   }
   
@@ -52,13 +52,13 @@ public final class Hero extends Role {
   }
   
   /**
-   * Uses the mode field, not the parameter. The parameter goes to key handling.
+   * A follower (mode 1) steps after the member ahead; otherwise the keys go to key handling.
    */
-  public final void update(int mode) {
+  public final void update(int keys) {
     if (this.mode == 1) {
       chasePlayer();
     } else {
-      onKeyPressed(mode);
+      onKeyPressed(keys);
     } 
   }
   

@@ -29,9 +29,9 @@ public final class Sprite {
    Sprite() {
    }
 
-   Sprite(String name, byte width) {
-      this.animCount = width;
-      this.sequences = new byte[width][][];
+   Sprite(String name, byte frameCount) {
+      this.animCount = frameCount;
+      this.sequences = new byte[frameCount][][];
    }
 
    /**
