@@ -77,7 +77,7 @@ public final class EquipmentScreen extends Widget {
       this.infoLines[0] = role.level + "";
       // Profession must be 0, 1 or 2, or this index throws.
       this.infoLines[1] = professions[role.tier];
-      this.infoLines[2] = this.gameState.itemCountsShort[0] + "";
+      this.infoLines[2] = this.gameState.itemCounts[0] + "";
       this.infoLines[3] = role.hp + "/" + role.maxHp;
       this.infoLines[4] = role.mp + "/" + role.maxMp;
       this.infoLines[5] = role.extraStat + "/" + role.expRequired();
@@ -85,8 +85,8 @@ public final class EquipmentScreen extends Widget {
       // with bonuses 5 and 3 gives "28". Putting "" first would give "2053".
       this.infoLines[6] = role.attackPower + (this.firstEquip != null?this.firstEquip.attackBonus:0) + (this.secondEquip != null?this.secondEquip.attackBonus:0) + "";
       this.infoLines[7] = role.defense + (this.firstEquip != null?this.firstEquip.defenseBonus:0) + (this.secondEquip != null?this.secondEquip.defenseBonus:0) + "";
-      this.infoLines[8] = role.accuracy + (this.firstEquip != null?this.firstEquip.magicBonus:0) + (this.secondEquip != null?this.secondEquip.magicBonus:0) + "";
-      this.infoLines[9] = role.evasion + (this.firstEquip != null?this.firstEquip.agilityBonus:0) + (this.secondEquip != null?this.secondEquip.agilityBonus:0) + "";
+      this.infoLines[8] = role.accuracy + (this.firstEquip != null?this.firstEquip.accuracyBonus:0) + (this.secondEquip != null?this.secondEquip.accuracyBonus:0) + "";
+      this.infoLines[9] = role.evasion + (this.firstEquip != null?this.firstEquip.evasionBonus:0) + (this.secondEquip != null?this.secondEquip.evasionBonus:0) + "";
       this.infoLines[10] = this.firstEquip == null?"无":this.firstEquip.gearName;
       this.infoLines[11] = this.secondEquip == null?"无":this.secondEquip.gearName;
       // Fetched for a new role; update() keeps the one held.

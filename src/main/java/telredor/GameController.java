@@ -42,7 +42,7 @@ public final class GameController implements GameState, WidgetListener {
 	boolean heroStepDone;
 	boolean altHeroSprites;
 	/** Count per item id; [0] is the money, [40] the upgrade stones. */
-	short[] itemCountsShort = new short[128];
+	short[] itemCounts = new short[128];
 	/** Gear id per party index * 2 + slot. */
 	byte[] equippedGear = new byte[8];
 	/** True while the item menu is the mall, whose prices are charged through Billing. */
@@ -67,7 +67,7 @@ public final class GameController implements GameState, WidgetListener {
 	// ============================ settings ============================
 
 	/** Reads the settings record; the first run's one zero byte leaves the defaults. */
-	static final void getMenuLabels(DataInputStream in) {
+	static final void loadGlobalData(DataInputStream in) {
 		try {
 			if (in != null && in.available() > 1) {
 				in.readFully(globalData);
@@ -169,7 +169,7 @@ public final class GameController implements GameState, WidgetListener {
 	final void newGame() throws IOException {
 		StringTable heroes = new StringTable("/dh_res/heroes.s");
 		String[] start = heroes.getStrings("start");
-		itemCountsShort[0] = Short.parseShort(start[0]);
+		itemCounts[0] = Short.parseShort(start[0]);
 		mapId = start[1];
 		for (String[] row; (row = heroes.getStrings("" + partySize)) != null; partySize++) {
 			Hero hero = new Hero((byte) partySize, row[0], Byte.parseByte(row[3]), row, true);
@@ -400,14 +400,14 @@ public final class GameController implements GameState, WidgetListener {
 		itemMenu = new ItemMenu(subMenu, this, gameClient);
 		itemMenu.setButtons((byte) 0, (byte) 1);
 		itemMenu.setListener(this);
-		itemMenu.title = mall ? "商城" : "金钱:" + itemCountsShort[0];
+		itemMenu.title = mall ? "商城" : "金钱:" + itemCounts[0];
 		itemMenu.showPrice = mall || stock != null;
 		itemMenu.showQuantity = !itemMenu.showPrice;
 		if (mall) {
 			stock = new byte[] { 40 };
 		}
-		for (int id = 1; id < itemCountsShort.length; id++) {
-			if (stock == null ? itemCountsShort[id] > 0 : indexOf(stock, id) >= 0) {
+		for (int id = 1; id < itemCounts.length; id++) {
+			if (stock == null ? itemCounts[id] > 0 : indexOf(stock, id) >= 0) {
 				Gear gear = Gear.getGear(id);
 				itemMenu.addItem(gear.gearName, gear.gearId, gear.price);
 			}
@@ -493,12 +493,12 @@ public final class GameController implements GameState, WidgetListener {
 	// ============================ items ============================
 
 	final void addItemCount(int id, int count) {
-		itemCountsShort[id] += count;
+		itemCounts[id] += count;
 	}
 
 	/** Takes count of the item away; a count of 0 drops them all. */
 	final void consumeItem(int id, int count) {
-		itemCountsShort[id] = (short) (count == 0 ? 0 : Math.max(0, itemCountsShort[id] - count));
+		itemCounts[id] = (short) (count == 0 ? 0 : Math.max(0, itemCounts[id] - count));
 	}
 
 	/** Uses the item on a party member: a consumable restores, gear is equipped in its slot. */
@@ -522,7 +522,7 @@ public final class GameController implements GameState, WidgetListener {
 			return;
 		}
 		consumeItem(id, 1);
-		if (itemCountsShort[id] <= 0) {
+		if (itemCounts[id] <= 0) {
 			menu.closePopup();
 			menu.removeItem(indexOf(menu.itemIds, id));
 		}
@@ -547,8 +547,8 @@ public final class GameController implements GameState, WidgetListener {
 			}
 		} else {
 			Gear gear = Gear.getGear(id);
-			if (itemCountsShort[0] >= gear.price) {
-				itemCountsShort[0] -= gear.price;
+			if (itemCounts[0] >= gear.price) {
+				itemCounts[0] -= gear.price;
 				addItemCount(id, 1);
 			} else {
 				showDialog("你的金钱不够！", (byte) 0, (byte) -1, false, true, true);
@@ -568,8 +568,8 @@ public final class GameController implements GameState, WidgetListener {
 			for (int i = 0; i < partySize; i++) {
 				party[i].writeState(out);
 			}
-			for (int i = 0; i < itemCountsShort.length; i++) {
-				out.writeShort(itemCountsShort[i]);
+			for (int i = 0; i < itemCounts.length; i++) {
+				out.writeShort(itemCounts[i]);
 			}
 			out.write(equippedGear);
 			GameScreen.initSaveData();
@@ -594,8 +594,8 @@ public final class GameController implements GameState, WidgetListener {
 			party[i].homeX = party[i].tileX;
 			party[i].homeY = party[i].tileY;
 		}
-		for (int i = 0; i < itemCountsShort.length; i++) {
-			itemCountsShort[i] = in.readShort();
+		for (int i = 0; i < itemCounts.length; i++) {
+			itemCounts[i] = in.readShort();
 		}
 		in.readFully(equippedGear);
 	}

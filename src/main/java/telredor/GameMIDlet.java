@@ -10,10 +10,10 @@ public class GameMIDlet extends MIDlet {
     Display display;
     GameScreen canvas;
     String userAgent = null;
-    static boolean saveOnExit = true;
+    static boolean showAdOnExit = true;
 
     /**
-     * Also runs on resume: only the first call loads menu labels and builds the canvas; later
+     * Also runs on resume: only the first call loads the settings and builds the canvas; later
      * calls just notify it.
      */
     protected void startApp() {
@@ -29,7 +29,7 @@ public class GameMIDlet extends MIDlet {
             display = Display.getDisplay(this);
             GameController.midlet = this;
             RecordStoreUtil.openWithRecords("global000", 1, (byte[][]) null);
-            GameController.getMenuLabels(RecordStoreUtil.readRecordStream(1));
+            GameController.loadGlobalData(RecordStoreUtil.readRecordStream(1));
             RecordStoreUtil.close();
 
             // create canvas
@@ -75,7 +75,7 @@ public class GameMIDlet extends MIDlet {
     public final void exitGame() {
         try {
             // If showAd throws, the exception is printed and the MIDlet still ends.
-            if (saveOnExit) canvas.showAd();
+            if (showAdOnExit) canvas.showAd();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -21,7 +21,7 @@ final class Gear {
 	byte slot;
 	short price;
 	short hpRestore, mpRestore;
-	short attackBonus, defenseBonus, magicBonus, agilityBonus;
+	short attackBonus, defenseBonus, accuracyBonus, evasionBonus;
 	byte level;
 	byte upgradeTo;
 	short upgradeCost;
@@ -49,8 +49,8 @@ final class Gear {
 				gear.mpRestore = Short.parseShort(row[6]);
 				gear.attackBonus = Short.parseShort(row[7]);
 				gear.defenseBonus = Short.parseShort(row[8]);
-				gear.magicBonus = Short.parseShort(row[9]);
-				gear.agilityBonus = Short.parseShort(row[10]);
+				gear.accuracyBonus = Short.parseShort(row[9]);
+				gear.evasionBonus = Short.parseShort(row[10]);
 				gear.level = Byte.parseByte(row[11]);
 				gear.upgradeTo = Byte.parseByte(row[12]);
 				gear.upgradeCost = Short.parseShort(row[13]);
@@ -72,8 +72,8 @@ final class Gear {
 		appendStat(s, "\n恢复MP:", mpRestore);
 		appendStat(s, "\n攻击+", attackBonus);
 		appendStat(s, "\n防御+", defenseBonus);
-		appendStat(s, "\n命中+", magicBonus);
-		appendStat(s, "\n闪避+", agilityBonus);
+		appendStat(s, "\n命中+", accuracyBonus);
+		appendStat(s, "\n闪避+", evasionBonus);
 		return s.toString();
 	}
 

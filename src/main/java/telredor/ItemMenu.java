@@ -14,7 +14,7 @@ public final class ItemMenu extends Widget
 	String title;
 	SelectList subMenu;
 	GameController game;
-	GameScreen player;
+	GameScreen canvas;
 	String[] names = new String[0];
 	byte[] itemIds = new byte[0];
 	String[] prices = new String[0];
@@ -37,11 +37,11 @@ public final class ItemMenu extends Widget
 	boolean showQuantity;
 	boolean showPrice;
 
-	public ItemMenu(SelectList subMenu, GameController game, GameScreen player)
+	public ItemMenu(SelectList subMenu, GameController game, GameScreen canvas)
 	{
 		this.subMenu = subMenu;
 		this.game = game;
-		this.player = player;
+		this.canvas = canvas;
 		setSize(GameScreen.screenWidth, GameScreen.screenHeight);
 		layout();
 	}
@@ -153,9 +153,9 @@ public final class ItemMenu extends Widget
 		{
 			if(subMenu.open)
 			{
-				this.subMenu.setOpen(false, player);
-				this.setOpen(true, player);
-				this.player.clearKeys();
+				this.subMenu.setOpen(false, canvas);
+				this.setOpen(true, canvas);
+				this.canvas.clearKeys();
 				return true;
 			}
 			else return false;
@@ -240,7 +240,7 @@ public final class ItemMenu extends Widget
 				 }
 				 else if(this.showQuantity)
 				 {
-					 g.drawString(new StringBuffer().append(this.game.itemCountsShort[this.itemIds[n]]).append("").toString(), listX + listWidth, listY + y, Graphics.RIGHT | Graphics.TOP);
+					 g.drawString(new StringBuffer().append(this.game.itemCounts[this.itemIds[n]]).append("").toString(), listX + listWidth, listY + y, Graphics.RIGHT | Graphics.TOP);
 				 }
 				 g.setColor(0x111111);
 			 }
@@ -253,7 +253,7 @@ public final class ItemMenu extends Widget
 				 }
 				 else if(this.showQuantity)
 				 {
-					 g.drawString(new StringBuffer().append(this.game.itemCountsShort[this.itemIds[n]]).append("").toString(), listX + listWidth, listY + y, Graphics.RIGHT | Graphics.TOP);
+					 g.drawString(new StringBuffer().append(this.game.itemCounts[this.itemIds[n]]).append("").toString(), listX + listWidth, listY + y, Graphics.RIGHT | Graphics.TOP);
 				 }
 			 }
 
@@ -315,7 +315,7 @@ public final class ItemMenu extends Widget
     String desc = null;
    	if(this.showPrice)
     	{
-	    desc = new StringBuffer().append(g.gearTitle).append("\n持有量:").append(this.game.itemCountsShort[this.itemIds[i]]).append(g.getStatText()).toString();
+	    desc = new StringBuffer().append(g.gearTitle).append("\n持有量:").append(this.game.itemCounts[this.itemIds[i]]).append(g.getStatText()).toString();
     	}
      	else desc = new StringBuffer().append(g.gearTitle).append(g.getStatText()).toString();
     	setDescription(desc);
@@ -339,7 +339,7 @@ public final class ItemMenu extends Widget
 		       {
 			   if(subMenu.open == false)
 			   {
-				   subMenu.setOpen(true, player);
+				   subMenu.setOpen(true, canvas);
 			   }
 			   else
 			   {
@@ -354,7 +354,7 @@ public final class ItemMenu extends Widget
 					   }
 					   else
 					   {
-						   title = new StringBuffer().append("金钱:").append(game.itemCountsShort[0]).toString();
+						   title = new StringBuffer().append("金钱:").append(game.itemCounts[0]).toString();
 					   }
 					   showDetails(selected);
 					   break;
@@ -371,13 +371,13 @@ public final class ItemMenu extends Widget
 					   Gear gear = Gear.getGear(itemIds[selected]);
 					   if(gear.upgradeTo != -1)
 					   {
-						   if(game.itemCountsShort[40] >= gear.upgradeCost)
+						   if(game.itemCounts[40] >= gear.upgradeCost)
 						   {
 							   if(game.showDialog(new StringBuffer().append("强化\"").append(gear.gearName).append("\"需要消耗龙心石").append(gear.upgradeCost).append("个，强化后装备等级为").append(Gear.getGear(gear.upgradeTo).level).append("级,你确定要这样做吗？").toString(), (byte)0, (byte)1, false, false, true) == 0)
 							   {
-								   game.itemCountsShort[40] -= gear.upgradeCost;
+								   game.itemCounts[40] -= gear.upgradeCost;
 								   game.consumeItem(gear.gearId, 1);
-								   if(game.itemCountsShort[gear.gearId] <= 0) removeSelected();
+								   if(game.itemCounts[gear.gearId] <= 0) removeSelected();
 								   game.addItemCount(gear.upgradeTo, 1);
 								   String old = gear.gearName;
 								   gear = Gear.getGear(gear.upgradeTo);
@@ -388,7 +388,7 @@ public final class ItemMenu extends Widget
 						   else
 						   {
 							   game.showDialog(5, new StringBuffer().append("对不起，强化\"").append(gear.gearName).append("\"需要消耗").append(gear.upgradeCost).append("个龙心石,")
-							   .append("你目前拥有").append(game.itemCountsShort[40]).append("个，还需").append(gear.upgradeCost - game.itemCountsShort[40]).append("个！你可以在商城花").append(Billing.priceText(200)).append("购买100个龙心石！").toString(),
+							   .append("你目前拥有").append(game.itemCounts[40]).append("个，还需").append(gear.upgradeCost - game.itemCounts[40]).append("个！你可以在商城花").append(Billing.priceText(200)).append("购买100个龙心石！").toString(),
 							   (byte)0, (byte)-1, true, true, true);
 							   if(game.askYesNo(new StringBuffer().append("你要花").append(Billing.priceText(200)).append("购买100个龙心石吗？").toString(), game.defaultYes))
 							   {
@@ -411,7 +411,7 @@ public final class ItemMenu extends Widget
 					   break;
 				   }
 			   }
-                player.clearKeys();
+                canvas.clearKeys();
 		       }
 	}
 }

@@ -16,12 +16,12 @@ public class GameRulesTest {
 		GameController game = new GameController();
 		game.addItemCount(114, 3);
 		game.consumeItem(114, 1);
-		assertEquals(2, game.itemCountsShort[114]);
+		assertEquals(2, game.itemCounts[114]);
 		game.consumeItem(114, 5);
-		assertEquals(0, game.itemCountsShort[114]);
+		assertEquals(0, game.itemCounts[114]);
 		game.addItemCount(114, 3);
 		game.consumeItem(114, 0);
-		assertEquals(0, game.itemCountsShort[114]);
+		assertEquals(0, game.itemCounts[114]);
 	}
 
 	@Test
@@ -31,14 +31,14 @@ public class GameRulesTest {
 		game.unequipSlot((byte) 1, (byte) 1);
 		game.unequipSlot((byte) 1, (byte) 1);
 		assertEquals(0, game.equippedGear[3]);
-		assertEquals(1, game.itemCountsShort[111]);
+		assertEquals(1, game.itemCounts[111]);
 	}
 
 	@Test
 	public void settingsRecordOfTheFirstRunKeepsTheDefaults() throws Exception {
 		byte[] defaults = { 1, 0, 0, 0, 8 };
 		GameController.globalData = (byte[]) defaults.clone();
-		GameController.getMenuLabels(new DataInputStream(new ByteArrayInputStream(new byte[] { 0 })));
+		GameController.loadGlobalData(new DataInputStream(new ByteArrayInputStream(new byte[] { 0 })));
 		assertArrayEquals(defaults, GameController.globalData);
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);
@@ -47,7 +47,7 @@ public class GameRulesTest {
 		out.writeUTF("b");
 		out.writeUTF("c");
 		String[] names = GameController.slotNames;
-		GameController.getMenuLabels(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+		GameController.loadGlobalData(new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())));
 		assertFalse(GameController.isSoundOn());
 		assertFalse(GameController.isFastMove());
 		assertEquals("b", GameController.slotNames[1]);

@@ -93,19 +93,19 @@ public class ItemJobsTest {
 		choose(0);
 		Thread.sleep(200);
 		assertEquals(Math.min(leader.maxHp, 60), leader.hp);
-		assertEquals(9, game.itemCountsShort[114]);
+		assertEquals(9, game.itemCounts[114]);
 		Emu.press(-7);
 		select(menu, 101);
 		choose(0);
 		Thread.sleep(200);
 		assertEquals(101, game.equippedGear[0]);
-		assertEquals(0, game.itemCountsShort[101]);
+		assertEquals(0, game.itemCounts[101]);
 		assertEquals(-1, GameController.indexOf(menu.itemIds, 101));
 		select(menu, 102);
 		choose(0);
 		Thread.sleep(200);
 		assertEquals(102, game.equippedGear[0]);
-		assertEquals(1, game.itemCountsShort[101]);
+		assertEquals(1, game.itemCounts[101]);
 		assertTrue(GameController.indexOf(menu.itemIds, 101) >= 0);
 	}
 
@@ -116,7 +116,7 @@ public class ItemJobsTest {
 		select(menu, 114);
 		choose(game.partySize);
 		answerYes();
-		assertEquals(0, game.itemCountsShort[114]);
+		assertEquals(0, game.itemCounts[114]);
 		assertEquals(0, menu.names.length);
 	}
 
@@ -131,18 +131,18 @@ public class ItemJobsTest {
 		choose(game.partySize + 1);
 		answerYes();
 		answerYes();
-		assertEquals(0, game.itemCountsShort[40]);
-		assertEquals(0, game.itemCountsShort[101]);
-		assertEquals(1, game.itemCountsShort[102]);
+		assertEquals(0, game.itemCounts[40]);
+		assertEquals(0, game.itemCounts[101]);
+		assertEquals(1, game.itemCounts[102]);
 		select(menu, 102);
 		choose(game.partySize + 1);
 		assertTrue(answerYes().indexOf("钢剑") > 0);
 		answerYes();
-		assertEquals("billing answers unpaid", 0, game.itemCountsShort[40]);
+		assertEquals("billing answers unpaid", 0, game.itemCounts[40]);
 		select((ItemMenu) Emu.panel(), 103);
 		choose(game.partySize + 1);
 		assertTrue(answerYes().indexOf("不能再强化") > 0);
-		assertEquals(1, game.itemCountsShort[103]);
+		assertEquals(1, game.itemCounts[103]);
 	}
 
 	@Test
@@ -155,14 +155,14 @@ public class ItemJobsTest {
 		assertEquals("100", store.prices[0]);
 		choose(0);
 		Thread.sleep(200);
-		assertEquals(400, game.itemCountsShort[0]);
-		assertEquals(1, game.itemCountsShort[101]);
+		assertEquals(400, game.itemCounts[0]);
+		assertEquals(1, game.itemCounts[101]);
 		assertEquals("金钱:400", store.title);
-		game.itemCountsShort[0] = 10;
+		game.itemCounts[0] = 10;
 		choose(0);
 		answerYes();
-		assertEquals(10, game.itemCountsShort[0]);
-		assertEquals(1, game.itemCountsShort[101]);
+		assertEquals(10, game.itemCounts[0]);
+		assertEquals(1, game.itemCounts[101]);
 	}
 
 	@Test
@@ -174,14 +174,14 @@ public class ItemJobsTest {
 		assertEquals("2元", mall.prices[0]);
 		choose(0);
 		answerYes();
-		assertEquals(0, game.itemCountsShort[40]);
+		assertEquals(0, game.itemCounts[40]);
 		Field paid = lakoo.Billing.class.getDeclaredField("paid");
 		paid.setAccessible(true);
 		paid.setBoolean(null, true);
 		try {
 			choose(0);
 			Thread.sleep(300);
-			assertEquals(100, game.itemCountsShort[40]);
+			assertEquals(100, game.itemCounts[40]);
 		} finally {
 			paid.setBoolean(null, false);
 		}
@@ -213,7 +213,7 @@ public class ItemJobsTest {
 		Emu.press(53);
 		answerYes();
 		assertEquals(0, game.equippedGear[0]);
-		assertEquals(1, game.itemCountsShort[101]);
+		assertEquals(1, game.itemCounts[101]);
 		assertEquals(leader.attackPower + "", screen.infoLines[6]);
 		assertEquals("无", screen.infoLines[10]);
 		Emu.press(56);

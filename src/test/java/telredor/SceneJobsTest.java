@@ -139,8 +139,8 @@ public class SceneJobsTest {
 			}
 		}, 2000);
 		leader.hp = 21;
-		game.itemCountsShort[114] = 7;
-		saved = (short[]) game.itemCountsShort.clone();
+		game.itemCounts[114] = 7;
+		saved = (short[]) game.itemCounts.clone();
 		savedX = leader.tileX;
 		savedY = leader.tileY;
 		Emu.press(-6);
@@ -182,7 +182,7 @@ public class SceneJobsTest {
 		assertEquals(savedX, game.party[0].tileX);
 		assertEquals(savedY, game.party[0].tileY);
 		assertEquals(21, game.party[0].hp);
-		assertArrayEquals(saved, game.itemCountsShort);
+		assertArrayEquals(saved, game.itemCounts);
 		assertEquals(4, game.partySize);
 	}
 

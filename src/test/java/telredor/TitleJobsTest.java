@@ -68,7 +68,7 @@ public class TitleJobsTest {
 		// read back as the MIDlet does when it starts
 		GameController.globalData = new byte[] { 1, 0, 0, 0, 8 };
 		RecordStoreUtil.openWithRecords("global000", 1, null);
-		GameController.getMenuLabels(RecordStoreUtil.readRecordStream(1));
+		GameController.loadGlobalData(RecordStoreUtil.readRecordStream(1));
 		RecordStoreUtil.close();
 		assertFalse(GameController.isSoundOn());
 		assertFalse(GameController.isFastMove());

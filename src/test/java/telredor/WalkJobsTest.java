@@ -15,8 +15,8 @@ public class WalkJobsTest {
 		for (int i = 0; i < game.partySize; i++) {
 			assertSame(game.party[i], Character.findById(game.party[i].objectId));
 		}
-		assertEquals(500, game.itemCountsShort[0]);
-		assertEquals(10, game.itemCountsShort[114]);
+		assertEquals(500, game.itemCounts[0]);
+		assertEquals(10, game.itemCounts[114]);
 		assertEquals(80, game.party[0].tileX * 16 - game.mapOffsetX);
 	}
 
