@@ -25,7 +25,7 @@ public final class Skill
 	byte cooldown;
 	byte duration;
 	byte maxTargets;
-	short prerequisite; //大于0时存在编号为skillId-1的关联技能
+	short nextLevel; //大于0时存在编号为skillId-1的关联技能
 
 static Hashtable skills;
 private long lastUpdate;
@@ -35,14 +35,14 @@ static Hashtable sprites;
 Skill(byte skillId, StringTable st)
 {
 	this.skillId = skillId;
-	String[] stg = st.getStrings(new StringBuffer().append("sk").append(skillId).toString());
-	this.name = stg[0];
-	this.description = stg[1];
-	this.kind = Byte.parseByte(stg[2]);
-	byte greenOrRed = Byte.parseByte(stg[3]);
-	byte targetCount = Byte.parseByte(stg[4]);
-	String xOffsets = stg[5];
-	String yOffsets = stg[6];
+	String[] row = st.getStrings(new StringBuffer().append("sk").append(skillId).toString());
+	this.name = row[0];
+	this.description = row[1];
+	this.kind = Byte.parseByte(row[2]);
+	byte greenOrRed = Byte.parseByte(row[3]);
+	byte targetCount = Byte.parseByte(row[4]);
+	String xOffsets = row[5];
+	String yOffsets = row[6];
 	this.offsetsX = new byte[targetCount];
 	this.offsetsY = new byte[targetCount];
 	if(targetCount == 1)
@@ -67,25 +67,25 @@ Skill(byte skillId, StringTable st)
 		offsetsX[p] = Byte.parseByte(xOffsets);
 		offsetsY[p] = Byte.parseByte(yOffsets);
 	}
-	this.range = Byte.parseByte(stg[7]);
-	this.spCost = Byte.parseByte(stg[8]);
-	this.bonus = Short.parseShort(stg[9]);
-	this.hasSprite = Byte.parseByte(stg[10]);
-	this.cooldown = Byte.parseByte(stg[11]);
-	this.duration = Byte.parseByte(stg[12]);
-	this.maxTargets = Byte.parseByte(stg[13]);
-	this.prerequisite = Short.parseShort(stg[14]);
-	stg = null;
+	this.range = Byte.parseByte(row[7]);
+	this.spCost = Byte.parseByte(row[8]);
+	this.bonus = Short.parseShort(row[9]);
+	this.hasSprite = Byte.parseByte(row[10]);
+	this.cooldown = Byte.parseByte(row[11]);
+	this.duration = Byte.parseByte(row[12]);
+	this.maxTargets = Byte.parseByte(row[13]);
+	this.nextLevel = Short.parseShort(row[14]);
+	row = null;
 }
 
-final int countTargets(byte ax, byte ay, byte pd)
+final int countTargets(byte ax, byte ay, byte facing)
 {
-	byte[][] al = computeTargets(ax, ay ,pd);
+	byte[][] tiles = computeTargets(ax, ay ,facing);
 	int n =0;
-	for(int i = 0; i < al.length; i++)
+	for(int i = 0; i < tiles.length; i++)
 	{
-		if(al[i][0] == -1 || al[i][1] == -1) continue;
-		Character c = Character.getAt(al[i][0], al[i][1]);
+		if(tiles[i][0] == -1 || tiles[i][1] == -1) continue;
+		Character c = Character.getAt(tiles[i][0], tiles[i][1]);
 		if(c != null)
 		{
 			if(c.kind == 0) n++;
@@ -96,9 +96,9 @@ final int countTargets(byte ax, byte ay, byte pd)
 }
 
 /**
- * 从源坐标计算目标坐标，物理攻击类技能按人物方向pd调整偏移，越界的坐标记为-1
+ * 从源坐标计算目标坐标，物理攻击类技能按人物方向facing调整偏移，越界的坐标记为-1
  */
-final byte[][] computeTargets(byte ax, byte ay, byte pd)
+final byte[][] computeTargets(byte ax, byte ay, byte facing)
 {
 	int c = offsetsX.length;
 	Character[] targets = null;
@@ -108,22 +108,22 @@ final byte[][] computeTargets(byte ax, byte ay, byte pd)
 	int dx = 1;
 	int dy = 1;
 
-	byte[][] al = new byte[c][2];
+	byte[][] tiles = new byte[c][2];
 
 	if(this.kind == 0)
 	{
-		if(pd == 3) //up
+		if(facing == 3) //up
 		{
 			tempX = offsetsY;
 			tempY = offsetsX;
 			dy = -1;
 		}
-		else if(pd == 2) // down
+		else if(facing == 2) // down
 		{
 			tempX = offsetsY;
 			tempY = offsetsX;
 		}
-		else if(pd == 1)
+		else if(facing == 1)
 		{
 			dx = -1;
 		}
@@ -137,23 +137,23 @@ final byte[][] computeTargets(byte ax, byte ay, byte pd)
 		if(tx < 0 || tx >= Character.mapWidth
 			|| ty < 0 || ty >= Character.mapHeight)
 		{
-			al[i][0] = al[i][1] = -1;
+			tiles[i][0] = tiles[i][1] = -1;
 			continue;
 		}
-		al[i][0] = tx;
-		al[i][1] = ty;
+		tiles[i][0] = tx;
+		tiles[i][1] = ty;
 	}
-	return al;
+	return tiles;
 }
 
 
 	final void update()
 	{
-		long ccl = System.currentTimeMillis();
-		if(lastUpdate == 0) lastUpdate = ccl;
-		if(ccl - lastUpdate >= 150)
+		long now = System.currentTimeMillis();
+		if(lastUpdate == 0) lastUpdate = now;
+		if(now - lastUpdate >= 150)
 		{
-			lastUpdate = ccl;
+			lastUpdate = now;
 			this.sprite.advanceFrame();
 		}
 	}
@@ -162,10 +162,10 @@ final byte[][] computeTargets(byte ax, byte ay, byte pd)
 	{
 		if(sprites == null) sprites = new Hashtable();
 		// -35和-50使用下一个编号的资源
-		int sn = skillId;
-				if(sn == -35) sn++;
-				else if(sn == -50) sn++;
-		String n = new StringBuffer().append("eff").append(sn).toString();
+		int spriteId = skillId;
+				if(spriteId == -35) spriteId++;
+				else if(spriteId == -50) spriteId++;
+		String n = new StringBuffer().append("eff").append(spriteId).toString();
 		if(this.hasSprite == 1)
 		{
 			Sprite.loadSprite(n, sprites, false);
@@ -188,22 +188,22 @@ final byte[][] computeTargets(byte ax, byte ay, byte pd)
 		{
 			s = new StringBuffer().append(this.description).append("\n医疗能力:").append(this.bonus).append("\n远程医疗移动半径:").append(this.range).toString();
 			s = new StringBuffer().append(s).append("\nSP消耗:").append(this.spCost).toString();
-			if(this.prerequisite > 0)
+			if(this.nextLevel > 0)
 			{
-				Skill nk = getSkill((byte)(skillId - 1));
-				s = new StringBuffer().append(s).append("\n下一等级\n医疗加成:").append(nk.bonus).toString();
-				s = new StringBuffer().append(s).append("\n远程医疗移动半径:").append(nk.range).toString();
+				Skill next = getSkill((byte)(skillId - 1));
+				s = new StringBuffer().append(s).append("\n下一等级\n医疗加成:").append(next.bonus).toString();
+				s = new StringBuffer().append(s).append("\n远程医疗移动半径:").append(next.range).toString();
 			}
 		}
 		else
 		{
 			s = new StringBuffer().append(this.description).append("\n攻击加成:").append(this.bonus).append("\n远程攻击移动半径:").append(this.range).toString();
 			s = new StringBuffer().append(s).append("\nSP消耗:").append(this.spCost).toString();
-			if(this.prerequisite > 0)
+			if(this.nextLevel > 0)
 			{
-				Skill nk = getSkill((byte)(skillId - 1));
-				s = new StringBuffer().append(s).append("\n下一等级\n攻击加成:").append(nk.bonus).toString();
-				s = new StringBuffer().append(s).append("\n远程攻击移动半径:").append(nk.range).toString();
+				Skill next = getSkill((byte)(skillId - 1));
+				s = new StringBuffer().append(s).append("\n下一等级\n攻击加成:").append(next.bonus).toString();
+				s = new StringBuffer().append(s).append("\n远程攻击移动半径:").append(next.range).toString();
 			}
 		}
 		return s;
@@ -213,21 +213,21 @@ final byte[][] computeTargets(byte ax, byte ay, byte pd)
 	 *
 	 * @param x int  技能作用起点x
 	 * @param y int	技能作用起点y
-	 * @param pd int  技能效果图精灵所在对象的方向，根据不同的技能类型，决定偏移量
+	 * @param facing int  技能效果图精灵所在对象的方向，根据不同的技能类型，决定偏移量
 	 */
-	final void drawSprite(int x, int y, int pd, Graphics g)
+	final void drawSprite(int x, int y, int facing, Graphics g)
 	{
 		if(kind == 0)	//如果是物理攻击类的
 		{
-			if(pd == 3) //up
+			if(facing == 3) //up
 			{
 				y -= 24;
 			}
-			else if(pd == 2) // down
+			else if(facing == 2) // down
 			{
 				y += 24;
 			}
-			else if(pd == 1)
+			else if(facing == 1)
 			{
 				x -= 16;
 			}
@@ -336,7 +336,7 @@ final byte[][] computeTargets(byte ax, byte ay, byte pd)
 			{
 				Skill s = new Skill(skillId, st);
 				skills.put(key, s);
-				if(s.prerequisite > 0) loadSkillChain((byte)(skillId - 1), st);
+				if(s.nextLevel > 0) loadSkillChain((byte)(skillId - 1), st);
 				s = null;
 			}
 			else
@@ -356,9 +356,9 @@ final byte[][] computeTargets(byte ax, byte ay, byte pd)
 		return (Skill)skills.get(new Byte(skillId));
 	}
 
-	static final String getName(byte type_skill)
+	static final String getName(byte skillId)
 	{
-		Skill i = (Skill)skills.get(new Byte(type_skill));
-		return i.name;
+		Skill skill = (Skill)skills.get(new Byte(skillId));
+		return skill.name;
 	}
 }
