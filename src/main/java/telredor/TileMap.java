@@ -68,20 +68,20 @@ public final class TileMap implements Runnable{
 	long lastFrameTime;
 
 	//地图动画状态
-	final static byte STING = 1;	//地图震动
-	final static byte BREATH = 2;	//闪白
+	final static byte SHAKE = 1;	//地图震动
+	final static byte FLASH = 2;	//闪白
 	final static byte FADEOUT = 3;	//淡出
 
 	byte state;
 	boolean visible = true;
 	byte  blinkCount;
-	int walkX, walkY;
-	int walkDir = -1;
-	int walkSpeed = 4;
-	int walkRange = 4;
+	int shakeX, shakeY;
+	int shakeDir = -1;
+	int shakeSpeed = 4;
+	int shakeRange = 4;
 	int startX,startY;
-	int stepCount;
-	boolean walking;
+	int swingCount;
+	boolean turned;
 	
 	/**
 	 * 构造地图</br>
@@ -164,8 +164,8 @@ public final class TileMap implements Runnable{
 	//设置地图图块偏移量
 	public final void scrollTo(int x , int y)
 	{
-		x += this.walkX;
-		y += this.walkY;
+		x += this.shakeX;
+		y += this.shakeY;
 		
 		this.tileX = x/16;
 		this.tileY = y/16;
@@ -267,7 +267,7 @@ public final class TileMap implements Runnable{
 	{
 			this.state = newState;
 			// The current host offset becomes the fixed base the shake returns to.
-			this.stepCount = 0;
+			this.swingCount = 0;
 			this.startX = this.host.mapOffsetX;
 			this.startY = this.host.mapOffsetY;
 	}
@@ -277,12 +277,12 @@ public final class TileMap implements Runnable{
 	{
 			switch(this.state){
 			//震动停止
-			case(STING):
-					this.walkDir = -1;
-					this.walkX = 0;
-					this.walkY = 0;
+			case(SHAKE):
+					this.shakeDir = -1;
+					this.shakeX = 0;
+					this.shakeY = 0;
 					break;
-			case(BREATH):
+			case(FLASH):
 				this.visible = true;
 				this.blinkCount = 0;
 				break;
@@ -298,10 +298,10 @@ public final class TileMap implements Runnable{
 	final void updateState(){
 			switch(this.state)
 			{
-			case(STING): //摇晃
-				this.updateWalk();
+			case(SHAKE): //摇晃
+				this.updateShake();
 				break;
-			case(BREATH): //闪白
+			case(FLASH): //闪白
 				this.toggleBlink();
 				break;
 			case(FADEOUT): //淡出
@@ -311,89 +311,89 @@ public final class TileMap implements Runnable{
 
 
 	//地图震动的过程
-	final void updateWalk()
+	final void updateShake()
 	{
-			if(this.walkDir==-1)
+			if(this.shakeDir==-1)
 			{
-				// nextInt()%4 can be negative, and abs gives a direction 0..3. A walkDir of -1
+				// nextInt()%4 can be negative, and abs gives a direction 0..3. A shakeDir of -1
 				// means a new direction is picked.
-				this.walkDir = Math.abs(new Random().nextInt()%4);
-				this.walking = true;
+				this.shakeDir = Math.abs(new Random().nextInt()%4);
+				this.turned = true;
 			}
 
-			if(this.walkDir==3)//上走
+			if(this.shakeDir==3)//上走
 			{
-				if(this.walking)
-					this.walking = false;
+				if(this.turned)
+					this.turned = false;
 
-				this.walkY-=this.walkSpeed;
+				this.shakeY-=this.shakeSpeed;
 				// With speed 4 and range 4 the offset runs -4, -8 (past the range, so it
-				// reverses), -4, 0. Each return to 0 counts one step, so the shake lasts 3 swings
+				// reverses), -4, 0. Each return to 0 counts one swing, so the shake lasts 3 swings
 				// of 4 frames.
-				if(this.walkY<-this.walkRange)//切换到另外的方向
+				if(this.shakeY<-this.shakeRange)//切换到另外的方向
 				{
-					this.walking = true;
-					this.walkDir = 2;
+					this.turned = true;
+					this.shakeDir = 2;
 				}else //偏移为0时，证明走回到起点，改为静止
-				if(this.walkY==0)//回到原点
+				if(this.shakeY==0)//回到原点
 				{
-					this.walkDir = -1;
-					this.stepCount+=1;
+					this.shakeDir = -1;
+					this.swingCount+=1;
 				}
-			}else if(this.walkDir==2)//下走
+			}else if(this.shakeDir==2)//下走
 			{
-				if(this.walking)
-					this.walking = false;
+				if(this.turned)
+					this.turned = false;
 
-				this.walkY+=this.walkSpeed;
-				if(this.walkY>this.walkRange)//切换到另外的方向
+				this.shakeY+=this.shakeSpeed;
+				if(this.shakeY>this.shakeRange)//切换到另外的方向
 				{
-					this.walking = true;
-					this.walkDir = 3;
+					this.turned = true;
+					this.shakeDir = 3;
 				}else //偏移为0时，证明走回到起点，改为静止
-				if(this.walkY==0)
+				if(this.shakeY==0)
 				{
-					this.walkDir = -1;
-					this.stepCount+=1;
+					this.shakeDir = -1;
+					this.swingCount+=1;
 				}
-			}else if(this.walkDir==1)//左走
+			}else if(this.shakeDir==1)//左走
 			{
-				if(this.walking)
-					this.walking = false;
+				if(this.turned)
+					this.turned = false;
 
-				this.walkX-=this.walkSpeed;
-				if(this.walkX<-this.walkRange)//切换到另外的方向
+				this.shakeX-=this.shakeSpeed;
+				if(this.shakeX<-this.shakeRange)//切换到另外的方向
 				{
-					this.walking = true;
-					this.walkDir = 0;
+					this.turned = true;
+					this.shakeDir = 0;
 				}else //偏移为0时，证明走回到起点，改为静止
-				if(this.walkX==0)
+				if(this.shakeX==0)
 				{
-					this.walkDir = -1;
-					this.stepCount+=1;
+					this.shakeDir = -1;
+					this.swingCount+=1;
 				}
-			}else if(this.walkDir==0)//右走
+			}else if(this.shakeDir==0)//右走
 			{
-				if(this.walking)
-					this.walking = false;
+				if(this.turned)
+					this.turned = false;
 
-				this.walkX+=this.walkSpeed;
-				if(this.walkX>this.walkRange)//切换到另外的方向
+				this.shakeX+=this.shakeSpeed;
+				if(this.shakeX>this.shakeRange)//切换到另外的方向
 				{
-					this.walking = true;
-					this.walkDir = 1;
+					this.turned = true;
+					this.shakeDir = 1;
 				}else //偏移为0时，证明走回到起点，改为静止
-				if(this.walkX==0)//回到原点
+				if(this.shakeX==0)//回到原点
 				{
-					this.walkDir = -1;
-					this.stepCount+=1;
+					this.shakeDir = -1;
+					this.swingCount+=1;
 				}
 			}
 
 			//回到原点3次后结束震动
-			if(this.stepCount>=3)
+			if(this.swingCount>=3)
 			{
-					// Reset clears walkX/walkY and state before the scrollTo below, so the last
+					// Reset clears shakeX/shakeY and state before the scrollTo below, so the last
 					// call puts the map back exactly at the start and writes the host offset
 					// again.
 					this.resetState();//重置地图状态
@@ -487,7 +487,7 @@ public final class TileMap implements Runnable{
 					            pixelX+=16;
 			            }else//闪白
 			            {
-						if(this.state == BREATH)
+						if(this.state == FLASH)
 						{
 							g.setColor(0xffffff);
 							g.fillRect(0,0,this.host.screenWidth,this.host.screenHeight);
@@ -570,7 +570,7 @@ public final class TileMap implements Runnable{
 					            pixelX+=16;
 			            }else//闪白
 			            {
-						if(this.state == BREATH)
+						if(this.state == FLASH)
 						{
 							g.setColor(0xffffff);
 							g.fillRect(0,0,this.host.screenWidth,this.host.screenHeight);
@@ -679,7 +679,7 @@ public final class TileMap implements Runnable{
 			}
 			else
 			{//闪白
-				if(this.state==TileMap.BREATH)
+				if(this.state==TileMap.FLASH)
 				{
 					g.setColor(0xffffff);
 					g.fillRect(0,0,this.host.screenWidth,this.host.screenHeight);
