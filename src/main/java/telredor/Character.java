@@ -298,7 +298,7 @@ public abstract class Character {
 		if (tier == 0) {
 			maxHp = (short) (level * 10 + accuracy * 5);
 			hp = maxHp;
-			maxMp = (short) 100;
+			maxMp = 100;
 			mp = maxMp;
 		} else if (tier == 1) {
 			maxHp = (short) (level * 8 + accuracy * 3);
@@ -700,7 +700,7 @@ public abstract class Character {
 			// Maps -39, -40 and -41 to blocks of four from index 17: -39 gives 17 + facing, -40
 			// gives 21 + facing, -41 gives 25 + facing. Facing 3 with -41 reaches index 28, which
 			// only the 29-slot array of type 4 holds.
-			currentAnim = animations[17 + ((byte) -stepType - 39) * 4 + facing];
+			currentAnim = animations[17 + (-stepType - 39) * 4 + facing];
 			setShowHud(false);
 		} else {
 			if (stepType == -51) {

@@ -28,7 +28,7 @@ public class GameMIDlet extends MIDlet {
         if (canvas == null) {
             display = Display.getDisplay(this);
             GameController.midlet = this;
-            RecordStoreUtil.openWithRecords("global000", 1, (byte[][]) null);
+            RecordStoreUtil.openWithRecords("global000", 1, null);
             GameController.loadGlobalData(RecordStoreUtil.readRecordStream(1));
             RecordStoreUtil.close();
 

@@ -101,7 +101,6 @@ final int countTargets(byte ax, byte ay, byte facing)
 final byte[][] computeTargets(byte ax, byte ay, byte facing)
 {
 	int c = offsetsX.length;
-	Character[] targets = null;
 	byte[] tempX = offsetsX;
 	byte[] tempY = offsetsY;
 	byte tx, ty;
@@ -250,7 +249,6 @@ final byte[][] computeTargets(byte ax, byte ay, byte facing)
 	final void drawEffects(Character[] targets, int targetCount, int cameraX, int cameraY, Graphics g)
 	{
 		int cx, cy;
-		int dx = 0, dy = 0;
 		for(int i = 0; i < targetCount; i++)
 		{
 			cx = targets[i].currentAnim.anchorX - cameraX;

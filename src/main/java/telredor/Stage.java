@@ -288,7 +288,7 @@ final class Stage {
 			return null;
 		}
 		for (Character c = Character.getAt(x, y); c != null; c = c.nextInTile) {
-			if (c.kind == kind && ((Role) c).hp > 0) {
+			if (c.kind == kind && c.hp > 0) {
 				return (Role) c;
 			}
 		}

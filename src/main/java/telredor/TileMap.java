@@ -1003,9 +1003,8 @@ public final class TileMap implements Runnable{
 	 */
 	public final void run(){
 		try {
-			Random r;
 			// A random index from 0 to 8 is passed to showTip.
-			int k = Math.abs((r= new Random()).nextInt()%9);
+			int k = Math.abs(new Random().nextInt()%9);
 
 			//读取进度指示
 			int inputLength = 1;

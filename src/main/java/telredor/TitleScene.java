@@ -74,7 +74,6 @@ public final class TitleScene implements GameState, WidgetListener {
         canvas.clearButtons();
         
         Widget.loadAllAnimations();
-        long initTime = System.currentTimeMillis();
 
         try {
             // get version number
@@ -172,8 +171,6 @@ public final class TitleScene implements GameState, WidgetListener {
         //========================================================
         // wallpaper
         //========================================================
-        int bgY = 0;
-        int bgFy = 0;
         // Title image is centred vertically; the fire animation sits 36 px below its top.
         int logoY = (screenHeight - titleImage.getHeight()) >> 1;
 
@@ -260,8 +257,6 @@ public final class TitleScene implements GameState, WidgetListener {
     }  //update
     
     final void drawPressAnyKey(){
-        int y = 0;
-
         // Text is visible while blinkTimer is 0 to 7 and hidden for 8 to 16, a 17-update blink
         // cycle.
         if (blinkTimer < 8)

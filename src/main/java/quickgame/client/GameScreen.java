@@ -4,7 +4,6 @@ import telredor.GameMIDlet;
 import quickgame.client.gui.Widget;
 import quickgame.client.util.RecordStoreUtil;
 
-import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -52,7 +51,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
    public GameScreen(Display display, MIDlet midlet) {
 		super(false);
 
-		Hashtable hash = new Hashtable();
 		this.midlet = midlet;
       // 程序启动需要全屏
       this.setFullScreenMode( true );
@@ -400,8 +398,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	public static final Image loadImage(String fileName) {
       try {
-         Image im = Image.createImage(fileName);
-         return im;
+         return Image.createImage(fileName);
       } 
       catch(Exception e){
          System.out.println("=====Error on loadImage======");

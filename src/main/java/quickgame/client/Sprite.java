@@ -109,9 +109,9 @@ public final class Sprite {
       for(Enumeration i = sprites.elements(); i.hasMoreElements();
              ) {
          Sprite s = (Sprite)i.nextElement();
-         s.frameData = (byte[][])null;
+         s.frameData = null;
          s.images = null;
-         s.sequences = (byte[][][])null;
+         s.sequences = null;
       }
 
       sprites.clear();
@@ -148,7 +148,7 @@ public final class Sprite {
          int anchorY = toUnsigned(frameBytes[frame]);
          // The clip shows only a width-by-height cell at the piece position. The whole strip is
          // shifted so its (anchorX, anchorY) point lands there. The clip stays set afterwards.
-         g.setClip(piecex, piecey, (int)frameWidth, (int)frameHeight);
+         g.setClip(piecex, piecey, frameWidth, frameHeight);
          g.drawImage(this.images[image], piecex - anchorX, piecey - anchorY,20);
       }
 
@@ -179,7 +179,7 @@ public final class Sprite {
             byte imageIndex = in.readByte();
             String frgName = in.readUTF();
             if(frameCache.containsKey(frgName) ) {
-               frames[imageIndex] = (byte[])((byte[])frameCache.get(frgName));
+               frames[imageIndex] = (byte[])frameCache.get(frgName);
                images[imageIndex] = (Image)imageCache.get(frgName);
             } else {
                DataInputStream frgStream = ResourceLoader.getStream(frgName + ".frg" );
