@@ -1190,7 +1190,7 @@ public abstract class Character {
 					y -= 32;
 				}
 				GameScreen.drawOutlinedString(name, x, y, nameColor, 0,
-						17, graphics);
+						Graphics.HCENTER | Graphics.TOP, graphics);
 				y += GameScreen.fontHeight + 2;
 				// Equals 40 * hp / maxHp; for example, hp 50 of 200 gives a 10-pixel fill. The
 				// product 400000 * hp fits in an int only while hp is at most 5368. maxHp must not

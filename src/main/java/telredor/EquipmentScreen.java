@@ -230,7 +230,7 @@ public final class EquipmentScreen extends Widget {
          portraitWidth = this.portrait.getWidth();
          portraitHeight = this.portrait.getHeight();
          graphics.setClip(left, top, portraitWidth, portraitHeight);
-         graphics.drawImage(this.portrait, left, top, 20);
+         graphics.drawImage(this.portrait, left, top, Graphics.LEFT | Graphics.TOP);
       } else {
          // With no portrait, 48 px is still reserved so the rows below keep their place.
          portraitWidth = 0;
@@ -241,19 +241,19 @@ public final class EquipmentScreen extends Widget {
       int nameX = left + portraitWidth;
       nameX += 2;
       graphics.setClip(0, 0, this.gameState.viewWidth, this.gameState.viewHeight);
-      graphics.drawString(this.role.name, nameX, top, 20);
+      graphics.drawString(this.role.name, nameX, top, Graphics.LEFT | Graphics.TOP);
       int levelX = nameX + (GameScreen.smallFont.stringWidth(this.role.name) + 4);
       int levelIconX = levelX + this.gameState.drawNumber(this.infoLines[0], levelX, top + iconHalfHeight, 1);
-      graphics.drawImage(this.icons[0], levelIconX, top + GameScreen.halfFontHeight, 6);
+      graphics.drawImage(this.icons[0], levelIconX, top + GameScreen.halfFontHeight, Graphics.LEFT | Graphics.VCENTER);
 
       // profession and money
       int infoX = left + portraitWidth;
       infoX += 2;
       int lineY = top + (GameScreen.fontHeight + 1);
       graphics.setColor(16777215);
-      graphics.drawString(this.infoLines[1], infoX, lineY, 20);
+      graphics.drawString(this.infoLines[1], infoX, lineY, Graphics.LEFT | Graphics.TOP);
       lineY += GameScreen.fontHeight + 1;
-      graphics.drawImage(this.icons[2], infoX, lineY, 20);
+      graphics.drawImage(this.icons[2], infoX, lineY, Graphics.LEFT | Graphics.TOP);
       int moneyX = infoX + (this.icons[2].getWidth() + 2);
       this.gameState.drawNumber(this.infoLines[2], moneyX, lineY, 1);
       graphics.setColor(13311);
@@ -278,7 +278,7 @@ public final class EquipmentScreen extends Widget {
       }
 
       // hp bar
-      graphics.drawImage(this.icons[3], left, rowY + GameScreen.halfFontHeight, 6);
+      graphics.drawImage(this.icons[3], left, rowY + GameScreen.halfFontHeight, Graphics.LEFT | Graphics.VCENTER);
       int hpBarX = left + (this.icons[3].getWidth() + 2);
       // The fill is barWidth * hp / maxHp, truncated. Width 60, hp 30 and maxHp 120 give 15 px.
       // maxHp must not be 0.
@@ -289,7 +289,7 @@ public final class EquipmentScreen extends Widget {
       rowY++;
 
       // mp bar
-      graphics.drawImage(this.icons[4], left, rowY + GameScreen.halfFontHeight, 6);
+      graphics.drawImage(this.icons[4], left, rowY + GameScreen.halfFontHeight, Graphics.LEFT | Graphics.VCENTER);
       int mpBarX = left + (this.icons[4].getWidth() + 2);
       drawBar(mpBarX, rowY + 4, barWidth, 8, barWidth * this.role.mp * 10000 / this.role.maxMp / 10000, 16777215, 13311, graphics);
       this.gameState.drawNumber(this.infoLines[4], mpBarX + (barWidth + 4), rowY + iconHalfHeight, 1);
@@ -304,28 +304,28 @@ public final class EquipmentScreen extends Widget {
       rowY += 2;
 
       // experience
-      graphics.drawImage(this.icons[5], left, rowY + GameScreen.halfFontHeight, 6);
+      graphics.drawImage(this.icons[5], left, rowY + GameScreen.halfFontHeight, Graphics.LEFT | Graphics.VCENTER);
       int expX = left + (this.icons[5].getWidth() + 2);
       this.gameState.drawNumber(this.infoLines[5], expX, rowY + iconHalfHeight, 1);
       rowY += 13;
       rowY++;
 
       // attributes in two columns
-      graphics.drawImage(this.icons[6], left, rowY + GameScreen.halfFontHeight, 6);
+      graphics.drawImage(this.icons[6], left, rowY + GameScreen.halfFontHeight, Graphics.LEFT | Graphics.VCENTER);
       int valueX = left + (this.icons[6].getWidth() + 2);
       this.gameState.drawNumber(this.infoLines[6], valueX, rowY + iconHalfHeight, 1);
       // The second stat column starts 8 px left of the screen's middle.
       int columnX = left + (GameScreen.screenWidth >> 1) - 8;
-      graphics.drawImage(this.icons[7], columnX, rowY + GameScreen.halfFontHeight, 6);
+      graphics.drawImage(this.icons[7], columnX, rowY + GameScreen.halfFontHeight, Graphics.LEFT | Graphics.VCENTER);
       valueX = columnX + (this.icons[7].getWidth() + 2);
       this.gameState.drawNumber(this.infoLines[7], valueX, rowY + iconHalfHeight, 1);
       rowY += 13;
       rowY++;
-      graphics.drawImage(this.icons[8], left, rowY + GameScreen.halfFontHeight, 6);
+      graphics.drawImage(this.icons[8], left, rowY + GameScreen.halfFontHeight, Graphics.LEFT | Graphics.VCENTER);
       valueX = left + (this.icons[8].getWidth() + 2);
       this.gameState.drawNumber(this.infoLines[8], valueX, rowY + iconHalfHeight, 1);
       columnX = left + (GameScreen.screenWidth >> 1) - 8;
-      graphics.drawImage(this.icons[9], columnX, rowY + GameScreen.halfFontHeight, 6);
+      graphics.drawImage(this.icons[9], columnX, rowY + GameScreen.halfFontHeight, Graphics.LEFT | Graphics.VCENTER);
       valueX = columnX + (this.icons[9].getWidth() + 2);
       this.gameState.drawNumber(this.infoLines[9], valueX, rowY + iconHalfHeight, 1);
       rowY += 13;
@@ -333,9 +333,9 @@ public final class EquipmentScreen extends Widget {
 
       // gear slots
       graphics.setColor(16777215);
-      graphics.drawImage(this.icons[10], left, rowY + GameScreen.halfFontHeight, 6);
+      graphics.drawImage(this.icons[10], left, rowY + GameScreen.halfFontHeight, Graphics.LEFT | Graphics.VCENTER);
       int gearX = left + (this.icons[10].getWidth() + 2);
-      graphics.drawString(this.infoLines[10], gearX, rowY, 20);
+      graphics.drawString(this.infoLines[10], gearX, rowY, Graphics.LEFT | Graphics.TOP);
       // The cursor marks whichever slot the tab selects.
       if(this.tab == 0) {
          cursorSheet.draw(0, rowY, graphics);
@@ -344,9 +344,9 @@ public final class EquipmentScreen extends Widget {
 
       rowY += GameScreen.fontHeight + 1;
       rowY++;
-      graphics.drawImage(this.icons[11], left, rowY + GameScreen.halfFontHeight, 6);
+      graphics.drawImage(this.icons[11], left, rowY + GameScreen.halfFontHeight, Graphics.LEFT | Graphics.VCENTER);
       gearX = left + (this.icons[11].getWidth() + 2);
-      graphics.drawString(this.infoLines[11], gearX, rowY, 20);
+      graphics.drawString(this.infoLines[11], gearX, rowY, Graphics.LEFT | Graphics.TOP);
       if(this.tab == 1) {
          cursorSheet.draw(0, rowY, graphics);
          graphics.setClip(0, 0, this.width, this.height);

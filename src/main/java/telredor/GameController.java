@@ -6,6 +6,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import lakoo.Billing;
@@ -225,7 +226,7 @@ public final class GameController implements GameState, WidgetListener {
 				leader.scrollStep();
 			} else if (keys == 32 || keys == 64) {
 				openGameMenu();
-			} else if (keys == 48) {
+			} else if (keys == Canvas.KEY_NUM0) {
 				openItemMenu(true, null);
 			} else if (keys > 0 && keys < 32) {
 				// One press, one action: a turn, a step of one tile or a talk.

@@ -2,6 +2,7 @@ package telredor;
 
 import java.util.Vector;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 import lakoo.Billing;
@@ -165,12 +166,12 @@ public final class ItemMenu extends Widget
 
 	 public final void handleKey(int key)
        {
-		 	if(key == 51)
+		 	if(key == Canvas.KEY_NUM3)
             {
  				if(this.descScroll > 0) this.descScroll--;
                 return;
             }
-            else if(key == 57)
+            else if(key == Canvas.KEY_NUM9)
             {
 				if(this.descScroll + maxDescLines < descLines.length) this.descScroll++;
                 return;

@@ -256,19 +256,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
       if(keyCode == 0 ) {
          this.keyState = 0;
       }
-      else if(keyCode == 50 ) {
+      else if(keyCode == Canvas.KEY_NUM2 ) {
          this.keyState = 1;
       }
-      else if(keyCode == 56 ) {
+      else if(keyCode == Canvas.KEY_NUM8 ) {
          this.keyState = 2;
       }
-      else if(keyCode == 52 ) {
+      else if(keyCode == Canvas.KEY_NUM4 ) {
          this.keyState = 4;
       }
-      else if(keyCode == 54 ) {
+      else if(keyCode == Canvas.KEY_NUM6 ) {
          this.keyState = 8;
       }
-      else if(keyCode == 53 ) {
+      else if(keyCode == Canvas.KEY_NUM5 ) {
          this.keyState = 16;
       }
       else if(keyCode == -6 ) {
@@ -351,7 +351,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		for (imageY = 0,imageXY=0; imageY < heightCount; ++imageY,iy+=height) {
 			int ix=0;
 			for (int imageX = 0; imageX < widthCount; imageX++,ix+=width) {
-				images[imageXY++] = Image.createImage(sourceImage, ix, iy, width, height, 0);
+				images[imageXY++] = Image.createImage(sourceImage, ix, iy, width, height, javax.microedition.lcdui.game.Sprite.TRANS_NONE);
 			}
 		}
 
@@ -448,7 +448,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						this.graphics.drawString(
 								pageLines[k].substring(0, charCount), screenWidth
 										- smallFont.stringWidth(pageLines[k]) >> 1,
-								lineY, 20);
+								lineY, Graphics.LEFT | Graphics.TOP);
 
 					} else {
 						this.graphics
@@ -456,7 +456,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 										pageLines[k],
 										screenWidth
 												- smallFont.stringWidth(pageLines[k]) >> 1,
-										lineY, 20);
+										lineY, Graphics.LEFT | Graphics.TOP);
 					}
 
 					lineY += lineHeight;
@@ -511,7 +511,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		char c;
 		while (index < str.length()) {
 			c = str.charAt(index);
-			if (c == 10) {
+			if (c == '\n') {
 				if (index == 0) {
 					return pos + 1;
 				}
@@ -523,7 +523,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if (smart) {
 					for (int i = pos; i >= 0; --i) {
 						c = str.charAt(i);
-						if (c < 48 || c >= 128) {
+						if (c < '0' || c >= 128) {
 							pos = i;
 							break;
 						}
@@ -547,7 +547,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			while ((x = findBreakIndex(remaining, maxWidth,false)) != 0) {
 				String longestStr;
 				// The newline ending a line is not kept in the stored text.
-				if (remaining.charAt(x - 1) == 10) {
+				if (remaining.charAt(x - 1) == '\n') {
 					longestStr = remaining.substring(0, x - 1);
 				} else {
 					longestStr = remaining.substring(0, x);

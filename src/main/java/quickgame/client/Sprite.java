@@ -149,7 +149,7 @@ public final class Sprite {
          // The clip shows only a width-by-height cell at the piece position. The whole strip is
          // shifted so its (anchorX, anchorY) point lands there. The clip stays set afterwards.
          g.setClip(piecex, piecey, frameWidth, frameHeight);
-         g.drawImage(this.images[image], piecex - anchorX, piecey - anchorY,20);
+         g.drawImage(this.images[image], piecex - anchorX, piecey - anchorY,Graphics.LEFT | Graphics.TOP);
       }
 
    }

@@ -27,7 +27,7 @@ public final class ChatPanel extends Widget {
 
    public ChatPanel(GameScreen game) {
       this.channelPrefixes = new String[]{"【系统】: ", "【私聊】: ", "【场景】: ", "【世界】: "};
-      this.channelColors = new int[]{16711680, 16776960, '\uff00', 255};
+      this.channelColors = new int[]{0xff0000, 0xffff00, 0x00ff00, 0x0000ff};
       this.messages = new Vector();
       this.timestamps = new Vector();
       this.lineHeight = GameScreen.fontHeight + 2;
@@ -82,14 +82,14 @@ public final class ChatPanel extends Widget {
       // lineHeight, so the newest line is lowest.
       int y = this.height - this.lineHeight * (row - index);
       // Lines starting with '【' have their prefix, up to "】: ", drawn coloured in outline.
-      if(msg.charAt(0) == 12304) {
+      if(msg.charAt(0) == '【') {
          String prefix = msg.substring(0, msg.indexOf("】: ") + 3);
          msg = msg.substring(prefix.length());
-         GameScreen.drawOutlinedString(prefix, x, y, 16777215, this.channelColors[this.channel], 20, g);
+         GameScreen.drawOutlinedString(prefix, x, y, 16777215, this.channelColors[this.channel], Graphics.LEFT | Graphics.TOP, g);
          x += GameScreen.smallFont.stringWidth(prefix);
       }
 
-      GameScreen.drawShadowedString(msg, x, y, 16777215, 0, 20, g);
+      GameScreen.drawShadowedString(msg, x, y, 16777215, 0, Graphics.LEFT | Graphics.TOP, g);
    }
 
    public final boolean hasMessages() {

@@ -181,13 +181,13 @@ public final class PagedDialog extends Widget {
             String row = this.lines[i];
             // A first line starting with '#' is drawn in white without the '#'. The dark colour is
             // restored after it is drawn whole.
-            if(i == 0 && row.charAt(0) == 35) {
+            if(i == 0 && row.charAt(0) == '#') {
                row = row.substring(1);
                g.setColor(16777215);
             }
 
             if(this.rowProgress != k) {
-               g.drawString(row, this.textX, this.textY + k * this.lineHeight, 20);
+               g.drawString(row, this.textX, this.textY + k * this.lineHeight, Graphics.LEFT | Graphics.TOP);
                if(i == 0) {
                   g.setColor(1118481);
                }
@@ -199,7 +199,7 @@ public final class PagedDialog extends Widget {
 
             // Only the first charIndex characters are shown. charIndex then advances, so the row
             // grows by one character per draw.
-            g.drawString(row.substring(0, this.charIndex), this.textX, this.textY + k * this.lineHeight, 20);
+            g.drawString(row.substring(0, this.charIndex), this.textX, this.textY + k * this.lineHeight, Graphics.LEFT | Graphics.TOP);
             ++this.charIndex;
             if(this.charIndex == row.length()) {
                ++this.rowProgress;
@@ -213,13 +213,13 @@ public final class PagedDialog extends Widget {
          if(!this.hideArrows) {
             g.setColor(8947848);
             if(this.currentPage > 0) {
-               g.drawString("3", this.posX + this.width - borderWidth - 2, this.posY + borderHeight + 2, 24);
+               g.drawString("3", this.posX + this.width - borderWidth - 2, this.posY + borderHeight + 2, Graphics.RIGHT | Graphics.TOP);
             }
 
             if(this.hideArrows) {
-               g.drawString("9", this.posX + this.width - borderWidth - 2, this.posY + this.height - borderHeight - 2, 40);
+               g.drawString("9", this.posX + this.width - borderWidth - 2, this.posY + this.height - borderHeight - 2, Graphics.RIGHT | Graphics.BOTTOM);
             } else if(i < this.lines.length) {
-               g.drawString("9", this.posX + this.width - borderWidth - 2, this.posY + this.height - borderHeight - 2, 40);
+               g.drawString("9", this.posX + this.width - borderWidth - 2, this.posY + this.height - borderHeight - 2, Graphics.RIGHT | Graphics.BOTTOM);
             }
          }
 
@@ -228,9 +228,9 @@ public final class PagedDialog extends Widget {
             // is widened to the full screen first.
             g.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
             if(this.iconSide == 0) {
-               g.drawImage(this.icon, this.posX + 2, this.posY, 36);
+               g.drawImage(this.icon, this.posX + 2, this.posY, Graphics.LEFT | Graphics.BOTTOM);
             } else {
-               g.drawImage(this.icon, this.posX + this.width - 2, this.posY, 40);
+               g.drawImage(this.icon, this.posX + this.width - 2, this.posY, Graphics.RIGHT | Graphics.BOTTOM);
             }
          }
       }

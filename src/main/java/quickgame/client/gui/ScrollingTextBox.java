@@ -174,7 +174,7 @@ public final class ScrollingTextBox extends Widget {
 
          // The last page may hold fewer lines than linesPerPage.
          for(int i = 0; i < this.rowsShown && i + start < this.lines.length; ++i) {
-            g.drawString(this.lines[i + start], this.posX + borderWidth + 1, this.posY + borderHeight + 1 + i * (GameScreen.fontHeight + 1), 20);
+            g.drawString(this.lines[i + start], this.posX + borderWidth + 1, this.posY + borderHeight + 1 + i * (GameScreen.fontHeight + 1), Graphics.LEFT | Graphics.TOP);
          }
 
          if(this.paged) {

@@ -308,7 +308,7 @@ public final class SelectList extends Widget {
          if(this.title != null) {
             g.setClip(this.posX, this.posY, this.width, this.height);
             g.setColor(this.titleColor);
-            g.drawString(this.title, this.contentX + (this.contentWidth >> 1), this.contentY, 33);
+            g.drawString(this.title, this.contentX + (this.contentWidth >> 1), this.contentY, Graphics.HCENTER | Graphics.BOTTOM);
          }
 
          g.setClip(this.contentX, this.contentY, this.contentWidth, this.contentHeight);
@@ -316,7 +316,7 @@ public final class SelectList extends Widget {
 
          for(int i = 0; this.labels != null && i < this.labels.length; ++i) {
             if(this.hasIcons) {
-               g.drawImage(this.icons[i], this.iconX, this.iconY + i * this.rowHeight - this.scrollBase, 20);
+               g.drawImage(this.icons[i], this.iconX, this.iconY + i * this.rowHeight - this.scrollBase, Graphics.LEFT | Graphics.TOP);
             }
 
             if(i == this.selected) {
@@ -336,13 +336,13 @@ public final class SelectList extends Widget {
                   }
                }
 
-               g.drawString(label, this.labelX + this.textOffset, cursorY, 20);
+               g.drawString(label, this.labelX + this.textOffset, cursorY, Graphics.LEFT | Graphics.TOP);
             } else if(this.disabled != null && this.disabled[i]) {
                g.setColor(this.disabledColor);
-               g.drawString(this.labels[i], this.labelX, this.labelY + i * this.rowHeight - this.scrollBase, 20);
+               g.drawString(this.labels[i], this.labelX, this.labelY + i * this.rowHeight - this.scrollBase, Graphics.LEFT | Graphics.TOP);
             } else {
                g.setColor(1118481);
-               g.drawString(this.labels[i], this.labelX, this.labelY + i * this.rowHeight - this.scrollBase, 20);
+               g.drawString(this.labels[i], this.labelX, this.labelY + i * this.rowHeight - this.scrollBase, Graphics.LEFT | Graphics.TOP);
             }
          }
 

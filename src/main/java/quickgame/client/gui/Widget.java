@@ -168,12 +168,12 @@ public abstract class Widget {
          g.setColor(10592405);
          g.fillRect(x, y, width, height);
          g.setClip(x, y, width, height);
-         g.drawImage(cornerImage, x + (width >> 1), y, 17);
-         g.drawImage(cornerImageFlipped, x + (width >> 1), y + height, 33);
-         g.drawImage(edgeImage, x, y + borderHeight, 20);
-         g.drawImage(edgeImageFlipped, x + width, y + borderHeight, 24);
-         g.drawImage(edgeImage, x, y + borderHeight + edgeImage.getHeight(), 20);
-         g.drawImage(edgeImageFlipped, x + width, y + borderHeight + edgeImageFlipped.getHeight(), 24);
+         g.drawImage(cornerImage, x + (width >> 1), y, Graphics.HCENTER | Graphics.TOP);
+         g.drawImage(cornerImageFlipped, x + (width >> 1), y + height, Graphics.HCENTER | Graphics.BOTTOM);
+         g.drawImage(edgeImage, x, y + borderHeight, Graphics.LEFT | Graphics.TOP);
+         g.drawImage(edgeImageFlipped, x + width, y + borderHeight, Graphics.RIGHT | Graphics.TOP);
+         g.drawImage(edgeImage, x, y + borderHeight + edgeImage.getHeight(), Graphics.LEFT | Graphics.TOP);
+         g.drawImage(edgeImageFlipped, x + width, y + borderHeight + edgeImageFlipped.getHeight(), Graphics.RIGHT | Graphics.TOP);
          int w = 0;
          // Each corner end shows 46 px, or half the frame width when the frame is no wider than
          // half the image.
@@ -184,13 +184,13 @@ public abstract class Widget {
          }
 
          g.setClip(x, y, w, borderHeight);
-         g.drawImage(cornerImage, x, y, 20);
+         g.drawImage(cornerImage, x, y, Graphics.LEFT | Graphics.TOP);
          g.setClip(x + width - w, y, w, borderHeight);
-         g.drawImage(cornerImage, x + width, y, 24);
+         g.drawImage(cornerImage, x + width, y, Graphics.RIGHT | Graphics.TOP);
          g.setClip(x, y + height - borderHeight, w, borderHeight);
-         g.drawImage(cornerImageFlipped, x, y + height, 36);
+         g.drawImage(cornerImageFlipped, x, y + height, Graphics.LEFT | Graphics.BOTTOM);
          g.setClip(x + width - w, y + height - borderHeight, w, borderHeight);
-         g.drawImage(cornerImageFlipped, x + width, y + height, 40);
+         g.drawImage(cornerImageFlipped, x + width, y + height, Graphics.RIGHT | Graphics.BOTTOM);
          g.setClip(x, y, width, height);
       }
 
@@ -199,10 +199,10 @@ public abstract class Widget {
    static {
       try {
          cornerImage =  Image.createImage("/dh_res/ft.png");
-         // Transform 3 is a 180 degree rotation, used for the bottom and right pieces.
-         cornerImageFlipped = Image.createImage(cornerImage, 0, 0, cornerImage.getWidth(), cornerImage.getHeight(), 3);
+         // Turned by 180 degrees for the bottom and right pieces.
+         cornerImageFlipped = Image.createImage(cornerImage, 0, 0, cornerImage.getWidth(), cornerImage.getHeight(), javax.microedition.lcdui.game.Sprite.TRANS_ROT180);
          edgeImage = Image.createImage("/dh_res/fl.png");
-         edgeImageFlipped =  Image.createImage(edgeImage, 0, 0, edgeImage.getWidth(), edgeImage.getHeight(), 3);
+         edgeImageFlipped =  Image.createImage(edgeImage, 0, 0, edgeImage.getWidth(), edgeImage.getHeight(), javax.microedition.lcdui.game.Sprite.TRANS_ROT180);
          // Border sizes follow the loaded images so layout matches the art.
          borderWidth = edgeImage.getWidth();
          borderHeight = cornerImageFlipped.getHeight();
