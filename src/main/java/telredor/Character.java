@@ -1196,10 +1196,10 @@ public abstract class Character {
 				// product 400000 * hp fits in an int only while hp is at most 5368. maxHp must not
 				// be 0. The fill is red.
 				drawBar(x - 20, y, 40, 4, 40 * hp * 10000 / maxHp / 10000, 0,
-						16711680, graphics);
+						0xff0000, graphics);
 				// Same scaling as the HP bar, with mp and maxMp; the fill is blue.
 				drawBar(x - 20, y + 8, 40, 4, 40 * mp * 10000 / maxMp / 10000,
-						0, 13311, graphics);
+						0, 0x0033ff, graphics);
 			}
 		}
 		// The rest of the tile chain is drawn after this character, so it paints over it.

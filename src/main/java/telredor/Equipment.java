@@ -24,7 +24,7 @@ public final class Equipment extends Role {
     this.skills[1] = Byte.parseByte(args[17]);
     this.skills[2] = Byte.parseByte(args[18]);
     this.extraStat = Short.parseShort(args[19]);
-    this.nameColor = 16776960;
+    this.nameColor = 0xffff00;
   }
   
   /**

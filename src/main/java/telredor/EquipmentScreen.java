@@ -219,7 +219,7 @@ public final class EquipmentScreen extends Widget {
    public final void draw(Graphics graphics) {
       Widget.drawFrame(this.posX, this.posY, this.width, this.height, graphics);
       graphics.setClip(this.posX, this.posY, GameScreen.screenWidth, GameScreen.screenHeight);
-      graphics.setColor(16777215);
+      graphics.setColor(0xffffff);
       int left = this.posX + Widget.borderWidth + 2;
       int top = this.posY + Widget.borderHeight;
       // Half of label 0's height is used to centre the numbers on every row.
@@ -250,21 +250,21 @@ public final class EquipmentScreen extends Widget {
       int infoX = left + portraitWidth;
       infoX += 2;
       int lineY = top + (GameScreen.fontHeight + 1);
-      graphics.setColor(16777215);
+      graphics.setColor(0xffffff);
       graphics.drawString(this.infoLines[1], infoX, lineY, Graphics.LEFT | Graphics.TOP);
       lineY += GameScreen.fontHeight + 1;
       graphics.drawImage(this.icons[2], infoX, lineY, Graphics.LEFT | Graphics.TOP);
       int moneyX = infoX + (this.icons[2].getWidth() + 2);
       this.gameState.drawNumber(this.infoLines[2], moneyX, lineY, 1);
-      graphics.setColor(13311);
+      graphics.setColor(0x0033ff);
 
       // Rows start under the portrait area, followed by a 4 px gap.
       int rowY = this.posY + Widget.borderHeight + (portraitHeight + 2);
       rowY += 4;
-      graphics.setColor(3682344);
+      graphics.setColor(0x383028);
       // A dark line over a light line draws a groove separator.
       graphics.drawLine(left, rowY, left + this.width - (Widget.borderWidth << 1) - 4, rowY);
-      graphics.setColor(13421772);
+      graphics.setColor(0xcccccc);
       graphics.drawLine(left, rowY + 1, left + this.width - (Widget.borderWidth << 1) - 4, rowY + 1);
       rowY += 2;
       // Bar width grows with the panel: 60 below 208 px, 80 from 208 px, 100 from 240 px.
@@ -282,7 +282,7 @@ public final class EquipmentScreen extends Widget {
       int hpBarX = left + (this.icons[3].getWidth() + 2);
       // The fill is barWidth * hp / maxHp, truncated. Width 60, hp 30 and maxHp 120 give 15 px.
       // maxHp must not be 0.
-      Role.drawBar(hpBarX, rowY + 4, barWidth, 8, barWidth * this.role.hp * 10000 / this.role.maxHp / 10000, 16777215, 16711680, graphics);
+      Role.drawBar(hpBarX, rowY + 4, barWidth, 8, barWidth * this.role.hp * 10000 / this.role.maxHp / 10000, 0xffffff, 0xff0000, graphics);
       this.gameState.drawNumber(this.infoLines[3], hpBarX + (barWidth + 4), rowY + iconHalfHeight, 1);
       // Each icon row is 14 px high.
       rowY += 13;
@@ -291,15 +291,15 @@ public final class EquipmentScreen extends Widget {
       // mp bar
       graphics.drawImage(this.icons[4], left, rowY + GameScreen.halfFontHeight, Graphics.LEFT | Graphics.VCENTER);
       int mpBarX = left + (this.icons[4].getWidth() + 2);
-      drawBar(mpBarX, rowY + 4, barWidth, 8, barWidth * this.role.mp * 10000 / this.role.maxMp / 10000, 16777215, 13311, graphics);
+      drawBar(mpBarX, rowY + 4, barWidth, 8, barWidth * this.role.mp * 10000 / this.role.maxMp / 10000, 0xffffff, 0x0033ff, graphics);
       this.gameState.drawNumber(this.infoLines[4], mpBarX + (barWidth + 4), rowY + iconHalfHeight, 1);
       rowY += 13;
       rowY++;
 
       rowY += 4;
-      graphics.setColor(3682344);
+      graphics.setColor(0x383028);
       graphics.drawLine(left, rowY, left + this.width - (Widget.borderWidth << 1) - 4, rowY);
-      graphics.setColor(13421772);
+      graphics.setColor(0xcccccc);
       graphics.drawLine(left, rowY + 1, left + this.width - (Widget.borderWidth << 1) - 4, rowY + 1);
       rowY += 2;
 
@@ -332,7 +332,7 @@ public final class EquipmentScreen extends Widget {
       rowY++;
 
       // gear slots
-      graphics.setColor(16777215);
+      graphics.setColor(0xffffff);
       graphics.drawImage(this.icons[10], left, rowY + GameScreen.halfFontHeight, Graphics.LEFT | Graphics.VCENTER);
       int gearX = left + (this.icons[10].getWidth() + 2);
       graphics.drawString(this.infoLines[10], gearX, rowY, Graphics.LEFT | Graphics.TOP);

@@ -18,14 +18,14 @@ public final class Hero extends Role {
     for (int i = 0; i < len; i++)
       this.skills[i] = Byte.parseByte(args[4 + i]); 
     loadStats();
-    this.nameColor = 16777215;
+    this.nameColor = 0xffffff;
     if (typeId == 0)
       game.addItemCount(114, 10); 
   }
   
   public Hero(DataInputStream input, boolean ensureLoaded) throws IOException {
     super(input, (byte)0, ensureLoaded);
-    this.nameColor = 16777215;
+    this.nameColor = 0xffffff;
   }
   
   public final boolean isPartyMember() {

@@ -441,7 +441,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				this.graphics.setColor(0);
 				this.graphics.fillRect(0, 0, screenWidth, screenHeight);
 				int lineY = y;
-				this.graphics.setColor(16777215);
+				this.graphics.setColor(0xffffff);
 
 				for (int k = 0; k <= curLine; ++k) {
 					if (k == curLine) {

@@ -85,11 +85,11 @@ public final class ChatPanel extends Widget {
       if(msg.charAt(0) == '【') {
          String prefix = msg.substring(0, msg.indexOf("】: ") + 3);
          msg = msg.substring(prefix.length());
-         GameScreen.drawOutlinedString(prefix, x, y, 16777215, this.channelColors[this.channel], Graphics.LEFT | Graphics.TOP, g);
+         GameScreen.drawOutlinedString(prefix, x, y, 0xffffff, this.channelColors[this.channel], Graphics.LEFT | Graphics.TOP, g);
          x += GameScreen.smallFont.stringWidth(prefix);
       }
 
-      GameScreen.drawShadowedString(msg, x, y, 16777215, 0, Graphics.LEFT | Graphics.TOP, g);
+      GameScreen.drawShadowedString(msg, x, y, 0xffffff, 0, Graphics.LEFT | Graphics.TOP, g);
    }
 
    public final boolean hasMessages() {

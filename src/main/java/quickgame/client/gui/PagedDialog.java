@@ -172,7 +172,7 @@ public final class PagedDialog extends Widget {
       if(this.slideOffset == 0) {
          int i = 0;
 
-         g.setColor(1118481);
+         g.setColor(0x111111);
          i = this.currentPage * this.rowsPerPage;
          int k = 0;
 
@@ -183,13 +183,13 @@ public final class PagedDialog extends Widget {
             // restored after it is drawn whole.
             if(i == 0 && row.charAt(0) == '#') {
                row = row.substring(1);
-               g.setColor(16777215);
+               g.setColor(0xffffff);
             }
 
             if(this.rowProgress != k) {
                g.drawString(row, this.textX, this.textY + k * this.lineHeight, Graphics.LEFT | Graphics.TOP);
                if(i == 0) {
-                  g.setColor(1118481);
+                  g.setColor(0x111111);
                }
 
                ++i;
@@ -211,7 +211,7 @@ public final class PagedDialog extends Widget {
          // The top marker appears past the first page. The bottom marker appears while lines
          // remain after this page.
          if(!this.hideArrows) {
-            g.setColor(8947848);
+            g.setColor(0x888888);
             if(this.currentPage > 0) {
                g.drawString("3", this.posX + this.width - borderWidth - 2, this.posY + borderHeight + 2, Graphics.RIGHT | Graphics.TOP);
             }

@@ -165,7 +165,7 @@ public final class ScrollingTextBox extends Widget {
       // Text and the scroll bar are drawn only once the box is fully open.
       if(this.slideOffset == 0) {
          g.setClip(this.posX + borderWidth + 1, this.posY + borderHeight + 1, this.width - (borderWidth + 1 << 1), this.height - (borderHeight + 1 << 1));
-         g.setColor(1118481);
+         g.setColor(0x111111);
          int start = this.currentPage * this.linesPerPage;
          // One more row is revealed on each draw until the page is full.
          if(this.rowsShown != this.linesPerPage) {
@@ -179,9 +179,9 @@ public final class ScrollingTextBox extends Widget {
 
          if(this.paged) {
             g.setClip(this.scrollBarX, this.scrollBarY, this.scrollBarWidth, this.scrollBarHeight);
-            g.setColor(16776414);
+            g.setColor(0xfffcde);
             g.fillRect(this.scrollBarX, this.scrollBarY, this.scrollBarWidth, this.scrollBarHeight);
-            g.setColor(10592405);
+            g.setColor(0xa1a095);
             g.fillRect(this.thumbX + this.currentPage * this.thumbStep + (this.currentPage == 0?0:1) * this.thumbRemainder, this.thumbY, this.thumbStep, this.thumbHeight);
          }
 

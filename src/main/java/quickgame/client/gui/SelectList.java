@@ -53,8 +53,8 @@ public final class SelectList extends Widget {
    private boolean marqueeForward;
 
    public SelectList(String[] items, Image[] icons, String title, byte[] values, GameScreen game) {
-      this.titleColor = 16777215;
-      this.disabledColor = 6710886;
+      this.titleColor = 0xffffff;
+      this.disabledColor = 0x666666;
       this.baseSlideSpeed = GameScreen.fontHeight << 1;
       this.slideSpeed = this.baseSlideSpeed;
       this.marqueeForward = true;
@@ -321,7 +321,7 @@ public final class SelectList extends Widget {
 
             if(i == this.selected) {
                cursorY = this.labelY + i * this.rowHeight - this.scrollBase;
-               g.setColor(16777215);
+               g.setColor(0xffffff);
                String label = this.labels[i];
                // labels wider than the list scroll back and forth
                if((rightX = GameScreen.smallFont.stringWidth(label) - this.contentWidth) > 0) {
@@ -341,16 +341,16 @@ public final class SelectList extends Widget {
                g.setColor(this.disabledColor);
                g.drawString(this.labels[i], this.labelX, this.labelY + i * this.rowHeight - this.scrollBase, Graphics.LEFT | Graphics.TOP);
             } else {
-               g.setColor(1118481);
+               g.setColor(0x111111);
                g.drawString(this.labels[i], this.labelX, this.labelY + i * this.rowHeight - this.scrollBase, Graphics.LEFT | Graphics.TOP);
             }
          }
 
          if(this.scrollable) {
             g.setClip(this.barX, this.barY, this.barWidth, this.barHeight);
-            g.setColor(16776414);
+            g.setColor(0xfffcde);
             g.fillRect(this.barX, this.barY, this.barWidth, this.barHeight);
-            g.setColor(10592405);
+            g.setColor(0xa1a095);
             // The thumb position follows the selected index, not the scroll offset.
             g.fillRect(this.thumbX, this.thumbY + this.selected * this.thumbStep + (this.selected == 0?0:1) * this.thumbRemainder, this.thumbWidth, this.thumbStep);
          }

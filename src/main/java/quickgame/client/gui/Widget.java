@@ -165,7 +165,7 @@ public abstract class Widget {
     */
    public static final void drawFrame(int x, int y, int width, int height, Graphics g) {
       if(cornerImage != null) {
-         g.setColor(10592405);
+         g.setColor(0xa1a095);
          g.fillRect(x, y, width, height);
          g.setClip(x, y, width, height);
          g.drawImage(cornerImage, x + (width >> 1), y, Graphics.HCENTER | Graphics.TOP);
