@@ -431,9 +431,9 @@ public final class TileMap implements Runnable{
 			end_x = this.width;
 		}
 
-			int pixelX,pixelY,i,j,r,y2,tileHeight;
+			int pixelX,pixelY,i,j,tile,cell,tileHeight;
 			Character c = null,showChar=null;
-			pixelX = pixelY = i = j = r =  0;
+			pixelX = pixelY = i = j = tile =  0;
 			endY = end_y;
         	// One row past the drawn tiles is still visited so characters standing just below the
         	// view are drawn; tiles themselves stop at end_y.
@@ -471,17 +471,17 @@ public final class TileMap implements Runnable{
 					                    pixelX+=16;
 					                    continue;
 					            }
-					            y2 = this.tiles[i][j];
-					            r = y2&0x7f;
-					            r&=0xff;
-					            if(r!=127)
+					            cell = this.tiles[i][j];
+					            tile = cell&0x7f;
+					            tile&=0xff;
+					            if(tile!=127)
 					            {
 					            	// Tiles taller than 16 pixels are anchored by their bottom
 					            	// edge to the cell's bottom, so they reach up over the row
 					            	// above.
-					            	if(this.tileImages[r].getHeight()>16)
-								g.drawImage(this.tileImages[r], pixelX, tileHeight, Graphics.LEFT|Graphics.BOTTOM);
-								else g.drawImage(this.tileImages[r], pixelX, pixelY, Graphics.LEFT|Graphics.TOP);
+					            	if(this.tileImages[tile].getHeight()>16)
+								g.drawImage(this.tileImages[tile], pixelX, tileHeight, Graphics.LEFT|Graphics.BOTTOM);
+								else g.drawImage(this.tileImages[tile], pixelX, pixelY, Graphics.LEFT|Graphics.TOP);
 					            }
 
 					            pixelX+=16;
@@ -552,14 +552,14 @@ public final class TileMap implements Runnable{
 			            {
 							if(i<end_y && j>=0)
 							{
-					            y2 = this.tiles[i][j];
-					            r = y2&0x7f;
-					            r&=0xff;
-					            if(r!=127)
+					            cell = this.tiles[i][j];
+					            tile = cell&0x7f;
+					            tile&=0xff;
+					            if(tile!=127)
 					            {
-							if(this.tileImages[r].getHeight()>16)
-								g.drawImage(this.tileImages[r], pixelX, tileHeight, Graphics.LEFT|Graphics.BOTTOM);
-								else g.drawImage(this.tileImages[r], pixelX, pixelY, Graphics.LEFT|Graphics.TOP);
+							if(this.tileImages[tile].getHeight()>16)
+								g.drawImage(this.tileImages[tile], pixelX, tileHeight, Graphics.LEFT|Graphics.BOTTOM);
+								else g.drawImage(this.tileImages[tile], pixelX, pixelY, Graphics.LEFT|Graphics.TOP);
 					            }
 							}
 						if(this.overlay[i][j]>0)
@@ -624,9 +624,9 @@ public final class TileMap implements Runnable{
 			end_x = this.width;
 		}
 
-			int pixelX,pixelY,i,j,r,y2,tileHeight;
+			int pixelX,pixelY,i,j,tile,cell,tileHeight;
 			Character c = null,showChar=null;
-			pixelX = pixelY = i = j = r =  0;
+			pixelX = pixelY = i = j = tile =  0;
 			endY = end_y;
         	if( endY+1 > this.height )
         		endY = this.height;
@@ -660,14 +660,14 @@ public final class TileMap implements Runnable{
 									continue;
 								}
 	
-								y2 = this.tiles[i][j];
-								r = y2&0x7f;
-								r&=0xff;
-								if(r!=127)
+								cell = this.tiles[i][j];
+								tile = cell&0x7f;
+								tile&=0xff;
+								if(tile!=127)
 								{
-									if(this.tileImages[r].getHeight()>16)
-										g.drawImage(this.tileImages[r], pixelX, tileHeight, Graphics.LEFT|Graphics.BOTTOM);
-									else g.drawImage(this.tileImages[r], pixelX, pixelY, Graphics.LEFT|Graphics.TOP);
+									if(this.tileImages[tile].getHeight()>16)
+										g.drawImage(this.tileImages[tile], pixelX, tileHeight, Graphics.LEFT|Graphics.BOTTOM);
+									else g.drawImage(this.tileImages[tile], pixelX, pixelY, Graphics.LEFT|Graphics.TOP);
 								}
 		
 								pixelX+=16;
@@ -745,9 +745,9 @@ public final class TileMap implements Runnable{
 						end_x = this.width;
 					}
 
-			int pixelX,pixelY,i,j,r,y2,tileHeight;
+			int pixelX,pixelY,i,j,tile,cell,tileHeight;
 			Character c = null,showChar=null;
-			pixelX = pixelY = i = j = r =  0;
+			pixelX = pixelY = i = j = tile =  0;
 			endY = end_y;
         	if( endY+1 > this.height )
         		endY = this.height;
@@ -775,14 +775,14 @@ public final class TileMap implements Runnable{
 	
 								if(i<end_y)
 								{
-								y2 = this.tiles[i][j];
-								r = y2&0x7f;
-								r&=0xff;
-								if(r!=127)
+								cell = this.tiles[i][j];
+								tile = cell&0x7f;
+								tile&=0xff;
+								if(tile!=127)
 								{
-									if(this.tileImages[r].getHeight()>16)
-										g.drawImage(this.tileImages[r], pixelX, tileHeight, Graphics.LEFT|Graphics.BOTTOM);
-									else g.drawImage(this.tileImages[r], pixelX, pixelY, Graphics.LEFT|Graphics.TOP);
+									if(this.tileImages[tile].getHeight()>16)
+										g.drawImage(this.tileImages[tile], pixelX, tileHeight, Graphics.LEFT|Graphics.BOTTOM);
+									else g.drawImage(this.tileImages[tile], pixelX, pixelY, Graphics.LEFT|Graphics.TOP);
 								}
 								}
 		
