@@ -1299,8 +1299,8 @@ public abstract class Character {
 			int oldX = ch.tileX;
 			int oldY = ch.tileY;
 			// The unlink uses the old coordinates, so tileX and tileY change only after relinking.
-			Character by = grid[oldY][oldX];
-			grid[oldY][oldX] = by.removeFromChain(by, ch);
+			Character head = grid[oldY][oldX];
+			grid[oldY][oldX] = head.removeFromChain(head, ch);
 			// Cleared before appending so the mover does not carry the characters behind it, and
 			// the new chain cannot loop back on itself.
 			ch.nextInTile = null;

@@ -251,21 +251,21 @@ public final class Sprite {
    /**
     * Each stream entry is 5 bytes. The first is dropped and the other 4 are kept.
     */
-   static final byte[] readFrameBytes(DataInputStream _in) throws Exception {
-      byte imageCount = _in.readByte();
+   static final byte[] readFrameBytes(DataInputStream in) throws Exception {
+      byte frameCount = in.readByte();
       int bytesIndex = 0;
-      byte[] imageArray = new byte[imageCount * 4];
+      byte[] frameBytes = new byte[frameCount * 4];
 
-      for(int i = 0; i < imageCount; ++i) {
+      for(int i = 0; i < frameCount; ++i) {
          bytesIndex = i * 4;
          // leading byte of each entry is skipped
-         _in.readByte();
+         in.readByte();
 
          for(int j = bytesIndex; j < bytesIndex + 4; ++j) {
-            imageArray[j] = _in.readByte();
+            frameBytes[j] = in.readByte();
          }
       }
 
-      return imageArray;
+      return frameBytes;
    }
 }
