@@ -10,8 +10,8 @@ public class ExtendTorpedoMidlet extends GameMIDlet {
      * displayed yet.
      */
     Displayable originCanvas = (Display.getDisplay(this)).getCurrent();//取得原始canvas
-    public void destroyApp(boolean arg0) {
-        super.destroyApp(arg0);
+    public void destroyApp(boolean unconditional) {
+        super.destroyApp(unconditional);
     }
     public void pauseApp() {
         super.pauseApp();

@@ -359,26 +359,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 	
 	public static final void drawOutlinedString(String text, int x, int y,
-			int col, int col2, int anchor, Graphics g) {
-		g.setColor(col2);
+			int color, int outlineColor, int anchor, Graphics g) {
+		g.setColor(outlineColor);
 		g.drawString(text, x - 1, y, anchor);
 		g.drawString(text, x, y - 1, anchor);
 		g.drawString(text, x + 1, y, anchor);
 		g.drawString(text, x, y + 1, anchor);
-		g.setColor(col);
+		g.setColor(color);
 		g.drawString(text, x, y, anchor);
 	}
 
 	public static final void drawShadowedString(String text, int x, int y,
-			int col, int col2, int anchor, Graphics g) {
-		g.setColor(col2);
+			int color, int shadowColor, int anchor, Graphics g) {
+		g.setColor(shadowColor);
 		g.drawString(text, x + 1, y, anchor);
 		g.drawString(text, x + 2, y, anchor);
 		g.drawString(text, x, y + 1, anchor);
 		g.drawString(text, x, y + 2, anchor);
 		g.drawString(text, x + 1, y + 1, anchor);
 		g.drawString(text, x + 2, y + 2, anchor);
-		g.setColor(col);
+		g.setColor(color);
 		g.drawString(text, x, y, anchor);
 	}
 
