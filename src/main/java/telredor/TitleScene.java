@@ -57,8 +57,6 @@ public final class TitleScene implements GameState, WidgetListener {
     // constructor
     //============================================================
     public TitleScene() {
-        String[] labels = { "旧的回忆", "新的故事", "游戏设置", "游戏帮助", "退出游戏",
-                "制作人员", "游戏社区", "更多游戏" };
         gameData = new GameController();
     }
 
